@@ -1,0 +1,238 @@
+/**
+ * The frame loop for RaceCanvas. It ends once game.gameThread no longer refers to the running
+ * thread.
+ */
+public class GameLoop extends Thread {
+    public RaceCanvas game;
+
+    public GameLoop(RaceCanvas game) {
+        this.game = game;
+    }
+
+    public synchronized void run() {
+        long frameTime = 0L;
+        this.game.currentTime = System.currentTimeMillis();
+        long lastSample = this.game.currentTime;
+        long lastFrame = this.game.currentTime;
+        this.game.startTime = this.game.currentTime;
+        this.game.raceStartTime = this.game.currentTime;
+        this.game.rivalTime = 0L;
+        int resumeCountdown = 0;
+        Thread current = Thread.currentThread();
+
+        try {
+            while(current == this.game.gameThread) {
+                boolean shown;
+                // While hidden, the pause start is recorded only once (-1 means not paused), the
+                // music stops and the countdown is armed at 2.
+                if (!this.game.isShown()) {
+                    this.game.transitioning = true;
+                    shown = false;
+                    SkidLock.restarting = true;
+                    if (RaceCanvas.pauseStartTime == -1L) {
+                        RaceCanvas.pauseStartTime = System.currentTimeMillis();
+                    }
+
+                    RaceCanvas.bannerLeft = SplashScreen.strings[47];
+                    RaceCanvas.bannerRight = SplashScreen.strings[48];
+                    resumeCountdown = 2;
+
+                    try {
+                        this.game.settings.stop();
+                    } catch (Exception e) {
+                    }
+                } else {
+                    shown = true;
+                    if (resumeCountdown > 0) {
+                        --resumeCountdown;
+                    }
+
+                    // The first shown frame moves the countdown from 2 to 1 and resumes music
+                    // exactly once per hide. restarting is set again, so the simulation below
+                    // stays skipped until it is cleared.
+                    if (resumeCountdown == 1) {
+                        try {
+                            this.game.settings.playing = false;
+                            this.game.settings.playTrack(this.game.settings.track, -1);
+                        } catch (Exception e) {
+                        }
+
+                        this.game.transitioning = false;
+                        this.game.needsFullRedraw = true;
+                        SkidLock.restarting = true;
+                        this.game.repaint();
+                    }
+                }
+
+                if (shown) {
+                    if (!SkidLock.restarting) {
+                        if (RaceCanvas.pauseStartTime != -1L) {
+                            long now = System.currentTimeMillis();
+                            RaceCanvas.pauseDuration = now - RaceCanvas.pauseStartTime;
+                            // Shifting startTime by the hidden time keeps the pause out of the
+                            // race time.
+                            this.game.startTime += RaceCanvas.pauseDuration;
+                            RaceCanvas.pauseStartTime = -1L;
+                            this.game.needsFullRedraw = true;
+                            this.game.repaint();
+                        }
+
+                        // Once the player's mode passes maxHits, currentTime stops advancing and
+                        // the race clock freezes.
+                        if (RaceCanvas.playerCar.mode <= this.game.track.maxHits) {
+                            this.game.currentTime = System.currentTimeMillis();
+                        }
+
+                        // recompute the rate every 100 frames
+                        if (this.game.viewMode % 100 == 0) {
+                            frameTime = this.game.currentTime - lastSample;
+                            lastSample = this.game.currentTime;
+                            if (frameTime == 0L) {
+                                ++frameTime;
+                            }
+
+                            // 100 frames over frameTime ms gives frames per second. For example,
+                            // 5000 ms gives 20. A zero interval is raised to 1 to avoid dividing
+                            // by zero.
+                            this.game.elapsedTicks = 100000L / frameTime;
+                        }
+
+                        if (this.game.countdownStage == 0 && !SkidLock.restarting) {
+                            RaceCanvas.playerCar.steer(RaceCanvas.steerX, RaceCanvas.steerY);
+                            RaceCanvas.playerCar.update(this.game.viewMode);
+                            RaceCanvas.playerCar.speedToGear(this.game.elapsedTicks);
+                            if (this.game.hasRival && this.game.playerLeads) {
+                                // The rival alternates: even frames change gear, odd frames
+                                // update.
+                                if ((this.game.viewMode & 1) == 0) {
+                                    RaceCanvas.rivalCar.speedToGear(this.game.elapsedTicks);
+                                } else {
+                                    RaceCanvas.rivalCar.update(0);
+                                }
+                            }
+
+                            // frameSkip is armed only on the first blocked frame, while
+                            // finishDrift runs on every blocked frame.
+                            if (this.game.track.moveActor(RaceCanvas.playerCar)) {
+                                if (!this.game.wasDrifting) {
+                                    RaceCanvas.frameSkip = 5;
+                                    this.game.wasDrifting = true;
+                                }
+
+                                this.game.finishDrift();
+                            } else if (this.game.wasDrifting) {
+                                this.game.wasDrifting = false;
+                            }
+
+                            if (this.game.hasRival) {
+                                // The player has already moved, and the rival moves only after the
+                                // collision is resolved.
+                                if (this.game.track.resolveCollision(RaceCanvas.playerCar, RaceCanvas.rivalCar)) {
+                                    if (!this.game.paused) {
+                                        RaceCanvas.frameSkip = 5;
+                                        this.game.paused = true;
+                                    }
+                                } else if (this.game.paused) {
+                                    this.game.paused = false;
+                                }
+
+                                this.game.track.moveActor(RaceCanvas.rivalCar);
+                            }
+
+                            RaceCanvas.playerCar.saveState();
+                            if (this.game.hasRival) {
+                                RaceCanvas.rivalCar.saveState();
+                            }
+
+                            // frameSkip re-arms while contact or blocking persists and drops by
+                            // one per frame.
+                            if ((this.game.paused || this.game.wasDrifting) && RaceCanvas.frameSkip == 0) {
+                                RaceCanvas.frameSkip = 5;
+                            }
+
+                            if (RaceCanvas.frameSkip == 5 && this.game.drawEnabled) {
+                            }
+
+                            if (RaceCanvas.frameSkip > 0) {
+                                --RaceCanvas.frameSkip;
+                            }
+                        }
+
+                        // viewMode advances only on frames that were repainted, so the rate sample
+                        // and rival alternation skip message frames.
+                        if (this.game.messageFlag == 0) {
+                            this.game.repaint();
+                            this.game.serviceRepaints();
+                            ++this.game.viewMode;
+                        } else if (!SkidLock.restarting) {
+                            this.game.messageFlag = 0;
+                        }
+
+                        if (RaceCanvas.playerCar.mode <= this.game.track.maxHits) {
+                            this.game.currentTime = System.currentTimeMillis();
+                            frameTime = this.game.currentTime - lastFrame;
+                            lastFrame = this.game.currentTime;
+                        }
+
+                        if (frameTime < 65L && this.game.autoStart) {
+                            yield();
+                        } else {
+                            yield();
+                        }
+
+                        if (SkidLock.restarting) {
+                            // Throttles the loop while restarting.
+                            sleep(100L);
+                        }
+
+                        // Finished: from here frameTimer counts frames, and steering is forced to
+                        // a fixed value every frame.
+                        if (RaceCanvas.playerCar.mode > this.game.track.maxHits) {
+                            ++this.game.frameTimer;
+                            RaceCanvas.steerX = 0;
+                            RaceCanvas.steerY = -1;
+                            // crashed makes this block run once per race.
+                            if (!this.game.crashed) {
+                                if (this.game.settings != null) {
+                                    this.game.settings.stop();
+                                }
+
+                                if (RaceCanvas.playerCar.score > 10000) {
+                                    this.game.showScore();
+                                }
+
+                                // Elapsed race time in whole seconds.
+                                this.game.rivalTime = (int)(this.game.currentTime - this.game.startTime) / 1000;
+                                this.game.crashed = true;
+                                if (!this.game.playerLeads && this.game.hasRival) {
+                                    this.game.settings.playTrack("/sound/jingle_lose_N60s.mid", 1);
+                                } else {
+                                    this.game.settings.playTrack("/sound/jingle_win_N60s.mid", 1);
+                                }
+                            }
+
+                            RaceCanvas.playerCar.score = 0;
+                            // Exactly 100 frames after finishing, the car is respawned with 2
+                            // after a loss to the rival and 1 otherwise.
+                            if (this.game.frameTimer == 100L) {
+                                if (!this.game.playerLeads && this.game.hasRival) {
+                                    RaceCanvas.gateLock.respawnCar(this.game.totalScore, this.game.bestDistance, 2);
+                                } else {
+                                    RaceCanvas.gateLock.respawnCar(this.game.totalScore, this.game.bestDistance, 1);
+                                }
+                            }
+                        }
+
+                        // The rival finishing first costs the lead only if the player has not
+                        // finished.
+                        if (RaceCanvas.rivalCar.mode > this.game.track.maxHits && !this.game.crashed) {
+                            this.game.playerLeads = false;
+                        }
+                    }
+                }
+            }
+        } catch (InterruptedException e) {
+        }
+
+    }
+}

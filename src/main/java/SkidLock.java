@@ -1,0 +1,131 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+// Main MIDlet class — app entry point, menu navigation, and game lifecycle
+public class SkidLock extends MIDlet implements CommandListener {
+	public Display display = Display.getDisplay(this);
+	public static RaceCanvas game;
+	public static boolean restarting = false;
+	public static boolean paused = false;
+	public static boolean started = false;
+	protected void startApp() throws MIDletStateChangeException {
+		// started stays false only until the first startGame, so any later startApp is a resume
+		// after pauseApp and skips all loading.
+		if (!started) {
+			game = new RaceCanvas(this);
+			SplashScreen splash = new SplashScreen(this);
+			// The splash is shown and its thread started before the language and assets load, so
+			// it stays on screen while they load.
+			display.setCurrent(splash);
+			new Thread(splash).start();
+			SplashScreen.loadLanguage();
+			splash.sizeGameArea();
+			game.loadAssets();
+			startGame();
+		} else {
+			paused = false;
+			game.lastCamY = (game.lastCamX = -1);
+		}
+	}
+	public void showGame() {
+		display.setCurrent(game);
+	}
+	protected void pauseApp() {
+		paused = true;
+		game.debugOverlay = true;
+		notifyPaused();
+	}
+	public void destroyApp(boolean forced) {
+		game.settings.close();
+		notifyDestroyed();
+	}
+	public void commandAction(Command cmd, Displayable d) {
+	}
+	public void startGame() {
+		game.openPauseMenu();
+		started = true;
+		game.repaint();
+	}
+	public void restartGame() {
+		game.transitioning = true;
+		game.gameThread = null;
+		game.debugOverlay = false;
+		restarting = false;
+		try {
+			// The tiles and car sprites are released only after this half-second wait, which
+			// follows clearing gameThread. gc then runs before the new LockMenu allocates.
+			Thread.sleep(500L);
+		} catch (Exception e) {
+		}
+		TileMap.tiles = null;
+		game.playerCar.sprites = null;
+		game.rivalCar.sprites = null;
+		System.gc();
+		game.pauseMenu = new LockMenu(this, game);
+		game.menuOpen = true;
+		game.transitioning = false;
+		game.repaint();
+	}
+	public void respawnCar(int lockMode, int tier, int carType) {
+		game.transitioning = true;
+		game.gameThread = null;
+		try {
+			Thread.sleep(500L);
+		} catch (Exception e) {
+		}
+		TileMap.tiles = null;
+		game.playerCar.sprites = null;
+		game.rivalCar.sprites = null;
+		System.gc();
+		game.pauseMenu = new LockMenu(this, game, game.track.level, lockMode, tier, carType, (int) game.rivalTime);
+		game.menuOpen = true;
+		game.transitioning = false;
+		game.repaint();
+	}
+	public void updateCarState(int lockMode, int level, int carType, int difficulty, Meter playerMeter) {
+		Particles.deactivateAll();
+		game.transitioning = true;
+		game.menuOpen = false;
+		// The three back images are cleared before the menu reference is dropped. gc then runs
+		// before the map loads.
+		game.pauseMenu.backImages[0] = (game.pauseMenu.backImages[1] = (game.pauseMenu.backImages[2] = null));
+		game.pauseMenu = null;
+		System.gc();
+		// Rotates the player's input slot through 0..3 on each race.
+		playerMeter.lastInput = (playerMeter.lastInput + 1) % 4;
+		// level is 1-based here, so level 1 reads strings[127].
+		game.track.loadMap(SplashScreen.strings[127 + (level - 1)], level);
+		game.playerCar.applyCarType(carType);
+		game.playerCar.physics.locked = false;
+		game.playerCar.placeOnTrack(game.track, difficulty, carType, playerMeter.lastInput);
+		// placeOnTrack builds a fresh Meter, so playerMeter must be assigned after it or it would
+		// be replaced.
+		game.playerCar.physics = playerMeter;
+		if (lockMode == 0) {
+			game.hasRival = true;
+			int rivalInput = (int) (System.currentTimeMillis() % 4L) + 8;
+			// A time-based slot in 0..3, moved on by one when it equals the player's, so the two
+			// cars never share a slot.
+			rivalInput %= 4;
+			rivalInput = rivalInput == game.playerCar.physics.lastInput ? (rivalInput + 1) % 4 : rivalInput;
+			// Unless LockMenu.lockMode is 0, the rival uses the larger of carType and
+			// levelIndex[level].
+			if (LockMenu.levelIndex[level] <= carType || LockMenu.lockMode == 0) {
+				game.rivalCar.placeOnTrack(game.track, difficulty, carType, rivalInput);
+			} else {
+				game.rivalCar.placeOnTrack(game.track, difficulty, LockMenu.levelIndex[level], rivalInput);
+			}
+		} else {
+			game.hasRival = false;
+		}
+		game.needsFullRedraw = true;
+		RaceCanvas.bannerLeft = "";
+		RaceCanvas.bannerRight = SplashScreen.strings[219];
+		game.startRace();
+	}
+}
