@@ -100,12 +100,12 @@ public class GameLoop extends Thread {
                         if (this.game.countdownStage == 0 && !SkidLock.restarting) {
                             RaceCanvas.playerCar.steer(RaceCanvas.steerX, RaceCanvas.steerY);
                             RaceCanvas.playerCar.update(this.game.viewMode);
-                            RaceCanvas.playerCar.speedToGear(this.game.elapsedTicks);
+                            RaceCanvas.playerCar.tick(this.game.elapsedTicks);
                             if (this.game.hasRival && this.game.playerLeads) {
-                                // The rival alternates: even frames change gear, odd frames
-                                // update.
+                                // The rival alternates: even frames tick (waypoints and
+                                // steering), odd frames update.
                                 if ((this.game.viewMode & 1) == 0) {
-                                    RaceCanvas.rivalCar.speedToGear(this.game.elapsedTicks);
+                                    RaceCanvas.rivalCar.tick(this.game.elapsedTicks);
                                 } else {
                                     RaceCanvas.rivalCar.update(0);
                                 }
@@ -175,7 +175,7 @@ public class GameLoop extends Thread {
                         }
 
                         if (frameTime < 65L && this.game.autoStart) {
-                            yield();
+                            sleep(65L - frameTime);
                         } else {
                             yield();
                         }

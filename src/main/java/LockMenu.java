@@ -160,7 +160,7 @@ public class LockMenu {
 					if(results>readCost(slot,quickStore)) {
 						normalBeaten=true;
 					}
-					if(newHighScore > readCost(slot,quickStore)) {
+					if(newHighScore > readCost(slot+7,quickStore)) {
 						quickBeaten=true;
 					}
 				}
@@ -170,7 +170,7 @@ public class LockMenu {
 			case 1: {
 				screenState=0;
 				prevState=0;
-				if(results>readCost(slot+7,trialStore)) {
+				if(results>readCost(slot,trialStore)) {
 					normalBeaten=true;
 				}
 				// Trial entries 7..13 hold times shown with an s. Lower is better, and 0 means no

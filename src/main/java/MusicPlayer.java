@@ -70,6 +70,14 @@ public class MusicPlayer {
 
     }
 
+    public void close() {
+        this.stop();
+        if (this.player != null) {
+            this.player.close();
+            this.player = null;
+        }
+    }
+
     public void setVolume(int level) {
         try {
             if (this.player != null) {

@@ -75,7 +75,7 @@ public class RaceCanvas extends GameCanvas
     public boolean painting;
     public boolean crashed;
     public boolean playerLeads;
-    public boolean shouldDrift;
+    public boolean wasDrifting;
     public boolean paused;
     public Sprite[][] glyphSprites;
     public Runtime runtime;
@@ -130,7 +130,7 @@ public class RaceCanvas extends GameCanvas
         this.painting = false;
         this.crashed = false;
         this.playerLeads = true;
-        this.shouldDrift = false;
+        this.wasDrifting = false;
         this.paused = false;
         this.paletteOffset = 0;
         this.loadProgress = 0;
@@ -587,7 +587,7 @@ public void drawGame(final Graphics g) {
                             // copyArea only on an image's Graphics. Both camera values are
                             // tile-aligned, so dx and dy are whole multiples of 24 and the copied
                             // tiles stay on the grid.
-                            this.bufferGraphics.copyArea(0, 0, RaceCanvas.bufferWidth, RaceCanvas.bufferHeight, dx, dy, 0);
+                            this.bufferGraphics.copyArea(0, 0, RaceCanvas.bufferWidth, RaceCanvas.bufferHeight, dx, dy, Graphics.TOP | Graphics.LEFT);
                             cameraMoved = true;
                         }
                         else {
@@ -767,13 +767,15 @@ public void drawGame(final Graphics g) {
             this.repaint();
         }
         else if (keyCode == -7 && RaceCanvas.gateLock.restarting) {
-            RaceCanvas.gateLock.restarting = false;
             RaceCanvas.bannerLeft = "";
             RaceCanvas.bannerRight = SplashScreen.strings[219];
             this.needsFullRedraw = true;
             RaceCanvas.pauseDuration = System.currentTimeMillis() - RaceCanvas.pauseStartTime;
             this.startTime += RaceCanvas.pauseDuration;
             RaceCanvas.pauseStartTime = -1L;
+            // Cleared last: GameLoop shifts startTime itself while pauseStartTime is set, so it
+            // must not run unpaused before that is done.
+            RaceCanvas.gateLock.restarting = false;
             this.repaint();
         }
         // -6 restarts only while paused.

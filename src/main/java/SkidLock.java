@@ -10,7 +10,8 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public class SkidLock extends MIDlet implements CommandListener {
 	public Display display = Display.getDisplay(this);
 	public static RaceCanvas game;
-	public static boolean restarting = false;
+	// volatile: GameLoop polls it in a tight loop while paused, and must see the resume
+	public static volatile boolean restarting = false;
 	public static boolean paused = false;
 	public static boolean started = false;
 	protected void startApp() throws MIDletStateChangeException {
