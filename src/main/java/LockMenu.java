@@ -1378,11 +1378,12 @@ public class LockMenu {
 										try { writeMoney(2,readMoney(2)+rewardAmount); } catch (Exception ex) { }
 										// Place 1 is selected while the records shift. Afterwards
 										// place 1+savedColumn is selected, which after the shift
-										// holds the car that followed the sold one, if there was
-										// one.
+										// holds the car that followed the sold one, or the car
+										// before it when the sold one was the last.
 										writeRecordByte(3,0,1);
 										shiftSlots(savedColumn+1);
 										screenState=9;
+										if(savedColumn==countFilled()&&savedColumn>0) { savedColumn--; }
 										writeRecordByte(3,0,1+savedColumn);
 										break;
 									}

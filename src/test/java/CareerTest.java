@@ -137,6 +137,7 @@ public class CareerTest {
         assertEquals(3, menu.countFilled());
         assertEquals("later places move up", 3, record(2, 5)[0]);
         assertEquals(1, record(2, 6)[0]);
+        assertEquals("the car that followed is selected", 2, record(2, 3)[0]);
 
         Phone.moveTo(0, 3);
         Phone.press(Phone.FIRE);
@@ -149,8 +150,11 @@ public class CareerTest {
         assertEquals(10, Phone.screen());
         assertEquals(money - 1800, menu.readMoney(2));
         assertEquals(1, record(2, 5)[2]);
-        Phone.press(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT, Phone.SOFT_RIGHT, Phone.SOFT_RIGHT);
-        assertEquals(0, Phone.screen());
+        back(9);
+        Phone.moveTo(0, 2);
+        Phone.press(Phone.FIRE, Phone.LEFT, Phone.FIRE);
+        assertEquals(2, menu.countFilled());
+        assertEquals("selling the last car selects the one before", 2, record(2, 3)[0]);
     }
 
     @Test
