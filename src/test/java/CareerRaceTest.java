@@ -13,16 +13,16 @@ public class CareerRaceTest {
         Phone.start();
         CareerTest.openSlot(0, "CR");
         Phone.menu().writeMoney(2, 36350);
-        CareerTest.select(0, 9);
+        Phone.select(0, 9);
         CareerTest.buy(0, 2);
-        CareerTest.select(3, 10);
+        Phone.select(3, 10);
         for (int part = 2; part <= 4; ++part) {
-            CareerTest.select(part, 11);
-            CareerTest.select(2, 10);
+            Phone.select(part, 11);
+            Phone.select(2, 10);
         }
         assertEquals(2000, Phone.menu().readMoney(2));
-        CareerTest.back(9);
-        CareerTest.back(8);
+        Phone.back(9);
+        Phone.back(8);
     }
 
     static void raceOnTrack(int track) throws Exception {
@@ -39,7 +39,7 @@ public class CareerRaceTest {
 
     @Test
     public void careerRace() throws Exception {
-        CareerTest.select(1, 2);
+        Phone.select(1, 2);
         raceOnTrack(1);
         assertTrue(SkidLock.game.hasRival);
         assertEquals("the fitted parts race", 920, RaceCanvas.playerCar.physics.divisor);
@@ -57,7 +57,7 @@ public class CareerRaceTest {
     @Test
     public void practiceRace() throws Exception {
         int money = Phone.menu().readMoney(2);
-        CareerTest.select(2, 2);
+        Phone.select(2, 2);
         raceOnTrack(0);
         assertFalse(SkidLock.game.hasRival);
         assertEquals(0, Phone.menu().submenu);

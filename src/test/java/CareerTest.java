@@ -20,18 +20,13 @@ public class CareerTest {
         if (Phone.screen() == 12) {
             for (int i = 0; i < name.length(); ++i) {
                 int cell = name.charAt(i) - 'A';
-                typeCell(cell % 7, cell / 7);
+                Phone.typeCell(cell % 7, cell / 7);
             }
-            typeCell(6, 3);
+            Phone.typeCell(6, 3);
             assertEquals(1, Phone.menu().submenu);
             Phone.press(Phone.FIRE);
         }
         assertEquals(8, Phone.screen());
-    }
-
-    static void typeCell(int col, int row) throws Exception {
-        Phone.moveTo(col, row);
-        Phone.press(Phone.FIRE);
     }
 
     static byte[] record(int slot, int id) throws Exception {
@@ -43,16 +38,16 @@ public class CareerTest {
         assertEquals(SplashScreen.strings[187], new String(record(1, 1)));
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE);
         assertEquals(12, Phone.screen());
-        typeCell(6, 3);
+        Phone.typeCell(6, 3);
         assertEquals("an empty name is refused", 12, Phone.screen());
-        typeCell(0, 0);
-        typeCell(1, 0);
-        typeCell(2, 0);
-        typeCell(3, 0);
+        Phone.typeCell(0, 0);
+        Phone.typeCell(1, 0);
+        Phone.typeCell(2, 0);
+        Phone.typeCell(3, 0);
         assertEquals("ABC", Phone.field(Phone.menu(), "enteredCode"));
-        typeCell(5, 3);
-        typeCell(4, 1);
-        typeCell(6, 3);
+        Phone.typeCell(5, 3);
+        Phone.typeCell(4, 1);
+        Phone.typeCell(6, 3);
         assertEquals("ABL", new String(record(1, 1)));
         assertEquals(20000, Phone.menu().readMoney(2));
         assertEquals(1, Phone.menu().submenu);
@@ -65,12 +60,7 @@ public class CareerTest {
 
     @After
     public void backToTheMainMenu() throws Exception {
-        while (Phone.menu().submenu != 0) {
-            Phone.press(Phone.FIRE);
-        }
-        while (Phone.screen() != 0) {
-            Phone.press(Phone.SOFT_RIGHT);
-        }
+        Phone.backToTheMainMenu();
     }
 
     /** From the garage (screen 9): buys car `car` in colour `colour`. */
@@ -148,7 +138,7 @@ public class CareerTest {
         assertEquals(10, Phone.screen());
         assertEquals(money - 1800, menu.readMoney(2));
         assertEquals(1, record(2, 5)[2]);
-        back(9);
+        Phone.back(9);
         Phone.moveTo(0, 2);
         Phone.press(Phone.FIRE, Phone.LEFT, Phone.FIRE);
         assertEquals(2, menu.countFilled());
@@ -170,30 +160,30 @@ public class CareerTest {
         Phone.press(Phone.SOFT_RIGHT);
 
         menu.writeMoney(2, 12000);
-        select(3, 10);
-        select(2, 11);
-        select(2, 10);
+        Phone.select(3, 10);
+        Phone.select(2, 11);
+        Phone.select(2, 10);
         assertEquals("part 2 pays its full price", 2000, menu.readMoney(2));
         assertEquals(2, record(3, 4)[4]);
-        select(2, 11);
-        select(2, 11);
+        Phone.select(2, 11);
+        Phone.select(2, 11);
         assertEquals("the fitted level", 2000, menu.readMoney(2));
-        select(1, 11);
+        Phone.select(1, 11);
         assertEquals("too little money", 2000, menu.readMoney(2));
         assertEquals(2, record(3, 4)[4]);
-        back(10);
-        select(1, 11);
+        Phone.back(10);
+        Phone.select(1, 11);
         menu.writeMoney(2, 100000);
-        select(2, 11);
+        Phone.select(2, 11);
         assertEquals("N/A on car 0", 100000, menu.readMoney(2));
-        select(1, 10);
+        Phone.select(1, 10);
         assertEquals(100000 - 750 - 18000 / 18 * 3 / 10, menu.readMoney(2));
         assertEquals(1, record(3, 4)[3]);
 
-        back(9);
+        Phone.back(9);
         menu.writeMoney(2, 7269);
-        select(2, 1);
-        select(0, 9);
+        Phone.select(2, 1);
+        Phone.select(0, 9);
         assertEquals(0, menu.countFilled());
         assertEquals(18000, menu.readMoney(2));
     }
@@ -245,40 +235,28 @@ public class CareerTest {
         assertEquals(0, Phone.menu().readMoney(2) + record(3, 2)[0]);
     }
 
-    /** Selects row `row` of the menu shown, then checks the screen reached. */
-    static void select(int row, int screen) throws Exception {
-        Phone.moveTo(((Integer) Phone.field(Phone.menu(), "cursorCol")).intValue(), row);
-        Phone.press(Phone.FIRE);
-        assertEquals(screen, Phone.screen());
-    }
-
-    static void back(int screen) throws Exception {
-        Phone.press(Phone.SOFT_RIGHT);
-        assertEquals(screen, Phone.screen());
-    }
-
     @Test
     public void theBackKeyWalksBack() throws Exception {
         Phone.menu().initSlot(1);
         openSlot(0, "BK");
-        select(0, 9);
+        Phone.select(0, 9);
         buy(0, 0);
-        back(8);
-        select(0, 9);
-        select(0, 1);
-        back(9);
-        select(3, 10);
-        select(0, 11);
-        back(10);
-        back(9);
-        back(8);
-        select(1, 2);
-        back(8);
-        select(3, 14);
-        back(8);
-        back(3);
+        Phone.back(8);
+        Phone.select(0, 9);
+        Phone.select(0, 1);
+        Phone.back(9);
+        Phone.select(3, 10);
+        Phone.select(0, 11);
+        Phone.back(10);
+        Phone.back(9);
+        Phone.back(8);
+        Phone.select(1, 2);
+        Phone.back(8);
+        Phone.select(3, 14);
+        Phone.back(8);
+        Phone.back(3);
         Phone.menu().initSlot(1);
-        select(0, 12);
-        back(0);
+        Phone.select(0, 12);
+        Phone.back(0);
     }
 }

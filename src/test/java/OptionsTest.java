@@ -4,12 +4,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Form;
-import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -25,7 +22,7 @@ public class OptionsTest {
 
     @Test
     public void credits() throws Exception {
-        CareerTest.select(3, 6);
+        Phone.select(3, 6);
         int lines = 53;
         for (int i = 134; i <= 186; ++i) {
             if (SplashScreen.strings[i].indexOf('#') != -1) {
@@ -41,7 +38,7 @@ public class OptionsTest {
             Phone.press(Phone.DOWN);
         }
         assertEquals("stops at the last line", lines - 7, ((Integer) Phone.field(Phone.menu(), "cursorIndex")).intValue());
-        CareerTest.back(0);
+        Phone.back(0);
     }
 
     static int volumeRecord() throws Exception {
@@ -51,7 +48,7 @@ public class OptionsTest {
     @Test
     public void sound() throws Exception {
         MusicPlayer music = SkidLock.game.settings;
-        CareerTest.select(4, 7);
+        Phone.select(4, 7);
         while (music.volume > 0) {
             Phone.press(Phone.LEFT);
         }
@@ -72,7 +69,7 @@ public class OptionsTest {
         }
         assertFalse(music.enabled);
         assertFalse(music.playing);
-        CareerTest.back(0);
+        Phone.back(0);
     }
 
     @Test
@@ -81,18 +78,18 @@ public class OptionsTest {
         RecordStore quick = RecordStore.openRecordStore("skidLock-Quick", false);
         menu.writeCost(2, 1234, quick);
         menu.writeName(2, "ABC", quick);
-        CareerTest.select(4, 7);
-        CareerTest.select(1, 13);
-        CareerTest.select(1, 7);
+        Phone.select(4, 7);
+        Phone.select(1, 13);
+        Phone.select(1, 7);
         assertEquals("no keeps the scores", 1234, menu.readCost(2, quick));
-        CareerTest.select(1, 13);
-        CareerTest.select(0, 7);
+        Phone.select(1, 13);
+        Phone.select(0, 7);
         quick = RecordStore.openRecordStore("skidLock-Quick", false);
         assertEquals(0, menu.readCost(2, quick));
         assertEquals("---", menu.readName(2, quick));
         assertNull(RaceCanvas.toast);
         assertFalse(LockMenu.busy);
-        CareerTest.back(0);
+        Phone.back(0);
     }
 
     /** Starts the menu's stores as a new start of the game does, with LockMenu's statics unset. */
@@ -133,16 +130,10 @@ public class OptionsTest {
         assertTrue("no loading again", game == SkidLock.game);
 
         RaceTest.startRace(1);
-        // A player that records its calls stands in for the sound device this machine lacks.
         MusicPlayer music = game.settings;
         music.enabled = true;
         music.playing = true;
-        music.player = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class[] {Player.class},
-                new InvocationHandler() {
-                    public Object invoke(Object proxy, Method method, Object[] args) {
-                        return null;
-                    }
-                });
+        music.player = Phone.standInPlayer(new Vector());
         Thread.sleep(1000);
         Phone.display().setCurrent(new Form("call"));
         Phone.waitFor(5, new Phone.Condition() {
@@ -172,8 +163,6 @@ public class OptionsTest {
 
     @After
     public void backToTheMainMenu() throws Exception {
-        while (SkidLock.game.menuOpen && Phone.screen() != 0) {
-            Phone.press(Phone.SOFT_RIGHT);
-        }
+        Phone.backToTheMainMenu();
     }
 }

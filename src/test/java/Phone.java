@@ -1,6 +1,13 @@
+import static org.junit.Assert.assertEquals;
+
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.media.Player;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -108,6 +115,47 @@ public class Phone {
             release(held);
         }
         release(UP);
+    }
+
+    /** Selects row `row` of the menu shown, then checks the screen reached. */
+    public static void select(int row, int screen) throws Exception {
+        moveTo(((Integer) field(menu(), "cursorCol")).intValue(), row);
+        press(FIRE);
+        assertEquals(screen, screen());
+    }
+
+    public static void back(int screen) throws Exception {
+        press(SOFT_RIGHT);
+        assertEquals(screen, screen());
+    }
+
+    public static void typeCell(int col, int row) throws Exception {
+        moveTo(col, row);
+        press(FIRE);
+    }
+
+    /** Closes any submenu and goes back to the main menu, when the menus are shown. */
+    public static void backToTheMainMenu() throws Exception {
+        while (SkidLock.game.menuOpen && menu().submenu != 0) {
+            press(FIRE);
+        }
+        while (SkidLock.game.menuOpen && screen() != 0) {
+            press(SOFT_RIGHT);
+        }
+    }
+
+    /**
+     * This machine has no sound device, so the host makes no MIDI player: one that records the
+     * names of its calls stands in for it.
+     */
+    public static Player standInPlayer(final Vector calls) {
+        return (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class[] {Player.class},
+                new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        calls.addElement(method.getName());
+                        return null;
+                    }
+                });
     }
 
     public static LockMenu menu() {

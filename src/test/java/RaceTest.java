@@ -16,7 +16,7 @@ public class RaceTest {
 
     /** From the main menu, item `mode`, car 0 and track 0, to the end of the countdown. */
     static void startRace(int mode) throws Exception {
-        CareerTest.select(mode, 1);
+        Phone.select(mode, 1);
         Phone.moveTo(2, 0);
         Phone.press(Phone.FIRE);
         assertEquals("car 2 is locked", 1, Phone.screen());
@@ -51,8 +51,8 @@ public class RaceTest {
             }
         });
         assertEquals(12, Phone.screen());
-        CareerTest.typeCell(3, 2);
-        CareerTest.typeCell(6, 3);
+        Phone.typeCell(3, 2);
+        Phone.typeCell(6, 3);
         assertEquals(2, Phone.screen());
     }
 
@@ -149,8 +149,6 @@ public class RaceTest {
 
     @After
     public void backToTheMainMenu() throws Exception {
-        while (SkidLock.game.menuOpen && Phone.screen() != 0) {
-            Phone.press(Phone.SOFT_RIGHT);
-        }
+        Phone.backToTheMainMenu();
     }
 }

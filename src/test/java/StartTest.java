@@ -2,12 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.Vector;
-
-import javax.microedition.media.Player;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -21,16 +16,8 @@ public class StartTest {
         assertArrayEquals(new String[] {s[28], s[29], s[30], s[31], s[32]}, (String[]) Phone.field(Phone.menu(), "items"));
         assertEquals("1.0.0", RaceCanvas.gateLock.getAppProperty("MIDlet-Version"));
 
-        // This machine has no sound device, so the host makes no MIDI player: one that records its
-        // calls stands in for it.
-        final Vector calls = new Vector();
-        SkidLock.game.settings.player = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class[] {Player.class},
-                new InvocationHandler() {
-                    public Object invoke(Object proxy, Method method, Object[] args) {
-                        calls.addElement(method.getName());
-                        return null;
-                    }
-                });
+        Vector calls = new Vector();
+        SkidLock.game.settings.player = Phone.standInPlayer(calls);
         Phone.display().keyPressed(Phone.SOFT_RIGHT);
         Phone.waitFor(10, new Phone.Condition() {
             public boolean holds() {
