@@ -374,7 +374,7 @@ public class Car {
 		distToTarget = manhattanDist(posX >> 16, posY >> 16, prevWaypointX >> 16, prevWaypointY >> 16);
 		int backTrackDist = manhattanDist(posX >> 16, posY >> 16, waypointX >> 16, waypointY >> 16);
 		if (distToTarget > minDist) {
-			noProgress += (minDist - distToTarget);
+			noProgress += (distToTarget - minDist);
 		} else {
 			noProgress = 0;
 		}

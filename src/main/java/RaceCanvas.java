@@ -506,8 +506,8 @@ public class RaceCanvas extends GameCanvas
 
 public void drawGame(final Graphics g) {
                final int i = 0;
-               // View mode 0 requests a full redraw on every frame, so the banner, HUD image and
-               // HUD are repainted each pass.
+               // viewMode counts frames, so the first frame requests a full redraw. A full redraw
+               // repaints the banner and HUD image; the HUD itself is drawn once per frame, at the end.
                if (this.viewMode == i) {
                          this.needsFullRedraw = true;
                      }
@@ -518,7 +518,6 @@ public void drawGame(final Graphics g) {
                final int carY = this.playerCar.posY >> 16;
                if (this.needsFullRedraw) {
                          this.drawBanner(g, RaceCanvas.bannerLeft, RaceCanvas.bannerRight);
-                this.drawHud(g);
                  this.needsFullRedraw = false;
                          final int sideLeft = (RaceCanvas.screenWidth - RaceCanvas.viewWidth >> 1) - 1;
                          final int sideRight = RaceCanvas.screenWidth - (RaceCanvas.screenWidth - RaceCanvas.viewWidth >> 1);

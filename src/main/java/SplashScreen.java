@@ -92,6 +92,11 @@ public class SplashScreen extends GameCanvas implements Runnable {
                 }
             } while(read > 0);
         } catch (Exception e) {
+        } finally {
+            try {
+                stream.close();
+            } catch (Exception e) {
+            }
         }
 
         byte[] result = new byte[offset];

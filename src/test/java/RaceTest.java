@@ -147,6 +147,46 @@ public class RaceTest {
         assertEquals(0, Phone.screen());
     }
 
+    @Test
+    public void aRedrawnFrameCountsDownOnce() throws Exception {
+        Phone.select(1, 1);
+        Phone.press(Phone.FIRE, Phone.FIRE);
+        final RaceCanvas game = SkidLock.game;
+        Phone.waitFor(30, new Phone.Condition() {
+            public boolean holds() {
+                return game.countdownStage == 3;
+            }
+        });
+        Phone.press(Phone.SOFT_RIGHT);
+        Thread.sleep(300);
+        int countdown = game.countdownStage * 35 + game.countdownTicks;
+        // The host shows the paused race again: one frame, drawn in full.
+        game.showNotify();
+        Phone.settle();
+        int after = game.countdownStage * 35 + game.countdownTicks;
+        Phone.press(Phone.SOFT_LEFT);
+        assertEquals(countdown - 1, after);
+    }
+
+    @Test
+    public void aCarDrivingAwayFromItsWaypointTakesTheNext() throws Exception {
+        startRace(1);
+        Phone.press(Phone.SOFT_RIGHT);
+        Thread.sleep(300);
+        Car car = RaceCanvas.playerCar;
+        int waypoint = car.waypointIndex;
+        // Beyond the waypoint it heads for, on the side away from the one after, 2 px further each tick.
+        int dx = Integer.signum((car.prevWaypointX >> 16) - (car.waypointX >> 16));
+        int dy = Integer.signum((car.prevWaypointY >> 16) - (car.waypointY >> 16));
+        for (int tick = 0; tick < 5; ++tick) {
+            car.posX = car.prevWaypointX + ((60 + 2 * tick) * dx << 16);
+            car.posY = car.prevWaypointY + ((60 + 2 * tick) * dy << 16);
+            car.tick(SkidLock.game.elapsedTicks);
+        }
+        Phone.press(Phone.SOFT_LEFT);
+        assertTrue(car.waypointIndex != waypoint);
+    }
+
     @After
     public void backToTheMainMenu() throws Exception {
         Phone.backToTheMainMenu();
