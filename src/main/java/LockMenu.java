@@ -266,7 +266,6 @@ public class LockMenu {
 			writeMoney(2,readMoney(2)+reward);
 
 			writeRecordByte(3,2+level,completed);
-			int qoLetterStart=completed;
 			try {
 				byte[] qoTotalSize=lockedStore.getRecord(1);
 				// Byte level+1 of the shared lock record opens the next level in the quick and
@@ -1192,7 +1191,6 @@ public class LockMenu {
 					break;
 				}
 				case 12: {
-					Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_LARGE);
 					g.drawString(enteredCode,80,65,Graphics.BASELINE|Graphics.HCENTER);
 					int qoConfirmCount=0;
 					// 7x4 grid of letters
@@ -1234,8 +1232,6 @@ public class LockMenu {
 
 	/* mode 2 centres the item, mode 3 places it left of centre */
 	public void drawItem(Graphics g,String qoItemText,int MLetterOffset,int MLetterWidth,int qoWord,boolean selected,boolean shown) {
-		Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL);
-		int MTempX=textWidth;
 		// Subtraction binds before >>, so mode 2 puts x at (screenWidth-textWidth)/2 and every
 		// item shares that left edge. Example: width 176 and textWidth 100 give 38, and mode 3
 		// gives 38-19 = 19.
@@ -1854,13 +1850,9 @@ public class LockMenu {
 	}
 
 	public void writeName(int qoSlotNumber,String qoSlotName,RecordStore qoSelfRecord) {
-		String MbarShiftMNA="1";
 		try {
-			String MbarShiftMNB="2";
-			byte[] MHighWriter=new byte[98];
 			byte[] MHighReader=qoSelfRecord.getRecord(1);
 			byte[] MnameWriter=qoSlotName.getBytes();
-			String MbarShiftMNC="3";
 			/* write three letter name */
 			for(int qoLetterFind=0;qoLetterFind<3;qoLetterFind++) {
 				if(qoLetterFind<MnameWriter.length) {
@@ -1872,14 +1864,11 @@ public class LockMenu {
 					MHighReader[qoSlotNumber*7+qoLetterFind]=32;
 				}
 			}
-			String MbarShiftMND="4";
 			qoSelfRecord.setRecord(1,MHighReader,0,MHighReader.length);
-			String MbarShiftMNE="5";
 		} catch (Exception ex) { }
 	}
 	public void writeCost(int qoSlotNumber,int qoSlotCost,RecordStore qoSelfRecord) {
 		try {
-			byte[] MHighWriter=new byte[98];
 			byte[] MHighReader=qoSelfRecord.getRecord(1);
 			byte[] MscoreWriter=new byte[4];
 			/* write four byte score, low byte first */
@@ -1896,7 +1885,6 @@ public class LockMenu {
 	}
 	public String readName(int qoSlotCheck,RecordStore qoReadCheck) {
 		try {
-			byte[] MHighWriter=new byte[98];
 			byte[] MHighReader=qoReadCheck.getRecord(1);
 			byte[] MnameReader=new byte[3];
 
@@ -1911,7 +1899,6 @@ public class LockMenu {
 	public int readCost(int qoSlotLoad,RecordStore qoCostLoad) {
 		int MTempX=0;
 		try {
-			byte[] MHighWriter=new byte[98];
 			byte[] MHighReader=qoCostLoad.getRecord(1);
 			byte[] MscoreReader=new byte[4];
 			MscoreReader[0]=MHighReader[qoSlotLoad*7+3];

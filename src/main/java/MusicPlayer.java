@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -81,7 +80,7 @@ public class MusicPlayer {
     public void setVolume(int level) {
         try {
             if (this.player != null) {
-                ((VolumeControl)((Controllable)this.player).getControl("VolumeControl")).setLevel(level);
+                ((VolumeControl)this.player.getControl("VolumeControl")).setLevel(level);
             }
 
             // Kept even without a player, so the next loaded track picks it up.

@@ -203,10 +203,10 @@ public class RaceCanvas extends GameCanvas
             final char ch = sb.charAt(i);
             // digit glyphs start at index 32, lowercase letters at 0
             if (Character.isDigit(ch)) {
-                this.glyphSprites[font][(char)((char)(ch - '0') + 32)].draw(graphics, x + (i << 3), y, 0);
+                this.glyphSprites[font][ch - '0' + 32].draw(graphics, x + (i << 3), y, 0);
             }
             else if (Character.isLowerCase(ch)) {
-                this.glyphSprites[font][(char)(ch - 'a')].draw(graphics, x + (i << 3), y, 0);
+                this.glyphSprites[font][ch - 'a'].draw(graphics, x + (i << 3), y, 0);
             }
             else if (ch != ' ') {
                 this.glyphSprites[font][ch].draw(graphics, x + (i << 3), y, 0);
@@ -282,7 +282,6 @@ public class RaceCanvas extends GameCanvas
      * straight to stage 3 with a single increment.
      */
     public void updateDrift() {
-        final int multiplier = this.multiplier;
         // This adds to the multiplier on every call where brakeSkid and driftActive both hold.
         if (this.playerCar.brakeSkid && this.driftActive) {
             ++this.multiplier;
@@ -491,7 +490,6 @@ public class RaceCanvas extends GameCanvas
         final int barY = RaceCanvas.screenHeight - 17;
         graphics.fillRect(0, barY, RaceCanvas.screenWidth, 17);
         graphics.setFont(Font.getFont(0, 0, 16));
-        final int textY = barY + 1;
         graphics.setColor(255, 255, 255);
         graphics.drawString(left, 2, RaceCanvas.screenHeight + 1, 4 | Graphics.BOTTOM);
         graphics.drawString(right, RaceCanvas.screenWidth - 2, RaceCanvas.screenHeight + 1, 8 | Graphics.BOTTOM);
@@ -505,10 +503,9 @@ public class RaceCanvas extends GameCanvas
     }
 
 public void drawGame(final Graphics g) {
-               final int i = 0;
                // viewMode counts frames, so the first frame requests a full redraw. A full redraw
                // repaints the banner and HUD image; the HUD itself is drawn once per frame, at the end.
-               if (this.viewMode == i) {
+               if (this.viewMode == 0) {
                          this.needsFullRedraw = true;
                      }
                if (RaceCanvas.gateLock.restarting) {
@@ -519,8 +516,6 @@ public void drawGame(final Graphics g) {
                if (this.needsFullRedraw) {
                          this.drawBanner(g, RaceCanvas.bannerLeft, RaceCanvas.bannerRight);
                  this.needsFullRedraw = false;
-                         final int sideLeft = (RaceCanvas.screenWidth - RaceCanvas.viewWidth >> 1) - 1;
-                         final int sideRight = RaceCanvas.screenWidth - (RaceCanvas.screenWidth - RaceCanvas.viewWidth >> 1);
                          g.drawImage(this.hudImage, 0, RaceCanvas.screenHeight - this.hudImage.getHeight() - 17, 0);
                          g.setColor(255, 205, 78);
                      }
@@ -556,8 +551,6 @@ public void drawGame(final Graphics g) {
                      }
                final int camX = RaceCanvas.cameraX;
                final int camY = RaceCanvas.cameraY;
-               final int tileCol = RaceCanvas.cameraX / 24;
-               final int tileRow = RaceCanvas.cameraY / 24;
                g.setClip(0, 0, RaceCanvas.viewWidth, RaceCanvas.viewHeight);
         // The buffer is drawn from the camera snapped to the 24-px grid, and the remainder becomes
         // the blit offset. Example: camX 53 gives cameraX 48 and offsetX 5, so the buffer is drawn
@@ -574,7 +567,6 @@ public void drawGame(final Graphics g) {
                          this.lastCamX = RaceCanvas.cameraX;
                          this.lastCamY = RaceCanvas.cameraY;
                          this.drawTilesAt(this.bufferGraphics, RaceCanvas.bufferWidth, RaceCanvas.bufferHeight);
-                         final boolean filled = true;
                      }
                else {
                          // scroll the cached tiles and redraw only the exposed strips
@@ -634,12 +626,12 @@ public void drawGame(final Graphics g) {
                g.setClip(0, 0, RaceCanvas.viewWidth, RaceCanvas.viewHeight);
                g.drawImage(this.backBuffer, -offsetX, -offsetY, 0);
                // Particle layer 0 is drawn under the cars, and layer 1 over them.
-               Particles.draw(g, camX, camY, (byte)0);
+               Particles.draw(g, camX, camY, 0);
                this.playerCar.drawCar(g, (this.playerCar.posX >> 16) - camX, (this.playerCar.posY >> 16) - camY);
                if (this.hasRival) {
                          this.rivalCar.drawCar(g, (this.rivalCar.posX >> 16) - camX, (this.rivalCar.posY >> 16) - camY);
                      }
-               Particles.draw(g, camX, camY, (byte)1);
+               Particles.draw(g, camX, camY, 1);
                g.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
                this.drawHud(g);
                if (RaceCanvas.gateLock.restarting) {

@@ -130,7 +130,7 @@ public class SplashScreen extends GameCanvas implements Runnable {
                 this.splashImage = Image.createImage(this.splashPaths[index]);
                 this.repaint();
                 this.serviceRepaints();
-                Thread.sleep((long)this.splashDelays[index]);
+                Thread.sleep(this.splashDelays[index]);
             } catch (Exception e) {
             }
         }
