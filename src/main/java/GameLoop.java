@@ -16,7 +16,7 @@ public class GameLoop extends Thread {
         long lastFrame = this.game.currentTime;
         this.game.startTime = this.game.currentTime;
         this.game.raceStartTime = this.game.currentTime;
-        this.game.rivalTime = 0L;
+        this.game.finishTime = 0L;
         int resumeCountdown = 0;
         Thread current = Thread.currentThread();
 
@@ -28,7 +28,7 @@ public class GameLoop extends Thread {
                 if (!this.game.isShown()) {
                     this.game.transitioning = true;
                     shown = false;
-                    SkidLock.restarting = true;
+                    SkidLock.racePaused = true;
                     if (RaceCanvas.pauseStartTime == -1L) {
                         RaceCanvas.pauseStartTime = System.currentTimeMillis();
                     }
@@ -38,7 +38,7 @@ public class GameLoop extends Thread {
                     resumeCountdown = 2;
 
                     try {
-                        this.game.settings.stop();
+                        this.game.music.stop();
                     } catch (Exception e) {
                     }
                 } else {
@@ -48,24 +48,24 @@ public class GameLoop extends Thread {
                     }
 
                     // The first shown frame moves the countdown from 2 to 1 and resumes music
-                    // exactly once per hide. restarting is set again, so the simulation below
+                    // exactly once per hide. racePaused is set again, so the simulation below
                     // stays skipped until it is cleared.
                     if (resumeCountdown == 1) {
                         try {
-                            this.game.settings.playing = false;
-                            this.game.settings.playTrack(this.game.settings.track, -1);
+                            this.game.music.playing = false;
+                            this.game.music.playTrack(this.game.music.track, -1);
                         } catch (Exception e) {
                         }
 
                         this.game.transitioning = false;
                         this.game.needsFullRedraw = true;
-                        SkidLock.restarting = true;
+                        SkidLock.racePaused = true;
                         this.game.repaint();
                     }
                 }
 
                 if (shown) {
-                    if (!SkidLock.restarting) {
+                    if (!SkidLock.racePaused) {
                         if (RaceCanvas.pauseStartTime != -1L) {
                             long now = System.currentTimeMillis();
                             RaceCanvas.pauseDuration = now - RaceCanvas.pauseStartTime;
@@ -84,7 +84,7 @@ public class GameLoop extends Thread {
                         }
 
                         // recompute the rate every 100 frames
-                        if (this.game.viewMode % 100 == 0) {
+                        if (this.game.frameCount % 100 == 0) {
                             frameTime = this.game.currentTime - lastSample;
                             lastSample = this.game.currentTime;
                             if (frameTime == 0L) {
@@ -94,18 +94,18 @@ public class GameLoop extends Thread {
                             // 100 frames over frameTime ms gives frames per second. For example,
                             // 5000 ms gives 20. A zero interval is raised to 1 to avoid dividing
                             // by zero.
-                            this.game.elapsedTicks = 100000L / frameTime;
+                            this.game.frameRate = 100000L / frameTime;
                         }
 
-                        if (this.game.countdownStage == 0 && !SkidLock.restarting) {
+                        if (this.game.countdownStage == 0 && !SkidLock.racePaused) {
                             RaceCanvas.playerCar.steer(RaceCanvas.steerX, RaceCanvas.steerY);
-                            RaceCanvas.playerCar.update(this.game.viewMode);
-                            RaceCanvas.playerCar.tick(this.game.elapsedTicks);
+                            RaceCanvas.playerCar.update(this.game.frameCount);
+                            RaceCanvas.playerCar.tick(this.game.frameRate);
                             if (this.game.hasRival && this.game.playerLeads) {
                                 // The rival alternates: even frames tick (waypoints and
                                 // steering), odd frames update.
-                                if ((this.game.viewMode & 1) == 0) {
-                                    RaceCanvas.rivalCar.tick(this.game.elapsedTicks);
+                                if ((this.game.frameCount & 1) == 0) {
+                                    RaceCanvas.rivalCar.tick(this.game.frameRate);
                                 } else {
                                     RaceCanvas.rivalCar.update(0);
                                 }
@@ -114,26 +114,26 @@ public class GameLoop extends Thread {
                             // frameSkip is armed only on the first blocked frame, while
                             // finishDrift runs on every blocked frame.
                             if (this.game.track.moveActor(RaceCanvas.playerCar)) {
-                                if (!this.game.wasDrifting) {
+                                if (!this.game.hitWall) {
                                     RaceCanvas.frameSkip = 5;
-                                    this.game.wasDrifting = true;
+                                    this.game.hitWall = true;
                                 }
 
                                 this.game.finishDrift();
-                            } else if (this.game.wasDrifting) {
-                                this.game.wasDrifting = false;
+                            } else if (this.game.hitWall) {
+                                this.game.hitWall = false;
                             }
 
                             if (this.game.hasRival) {
                                 // The player has already moved, and the rival moves only after the
                                 // collision is resolved.
                                 if (this.game.track.resolveCollision(RaceCanvas.playerCar, RaceCanvas.rivalCar)) {
-                                    if (!this.game.paused) {
+                                    if (!this.game.touchingRival) {
                                         RaceCanvas.frameSkip = 5;
-                                        this.game.paused = true;
+                                        this.game.touchingRival = true;
                                     }
-                                } else if (this.game.paused) {
-                                    this.game.paused = false;
+                                } else if (this.game.touchingRival) {
+                                    this.game.touchingRival = false;
                                 }
 
                                 this.game.track.moveActor(RaceCanvas.rivalCar);
@@ -146,7 +146,7 @@ public class GameLoop extends Thread {
 
                             // frameSkip re-arms while contact or blocking persists and drops by
                             // one per frame.
-                            if ((this.game.paused || this.game.wasDrifting) && RaceCanvas.frameSkip == 0) {
+                            if ((this.game.touchingRival || this.game.hitWall) && RaceCanvas.frameSkip == 0) {
                                 RaceCanvas.frameSkip = 5;
                             }
 
@@ -158,13 +158,13 @@ public class GameLoop extends Thread {
                             }
                         }
 
-                        // viewMode advances only on frames that were repainted, so the rate sample
+                        // frameCount advances only on frames that were repainted, so the rate sample
                         // and rival alternation skip message frames.
                         if (this.game.messageFlag == 0) {
                             this.game.repaint();
                             this.game.serviceRepaints();
-                            ++this.game.viewMode;
-                        } else if (!SkidLock.restarting) {
+                            ++this.game.frameCount;
+                        } else if (!SkidLock.racePaused) {
                             this.game.messageFlag = 0;
                         }
 
@@ -180,21 +180,21 @@ public class GameLoop extends Thread {
                             yield();
                         }
 
-                        if (SkidLock.restarting) {
-                            // Throttles the loop while restarting.
+                        if (SkidLock.racePaused) {
+                            // Throttles the loop while paused.
                             sleep(100L);
                         }
 
                         // Finished: from here frameTimer counts frames, and steering is forced to
                         // a fixed value every frame.
                         if (RaceCanvas.playerCar.mode > this.game.track.maxHits) {
-                            ++this.game.frameTimer;
+                            ++this.game.framesSinceFinish;
                             RaceCanvas.steerX = 0;
                             RaceCanvas.steerY = -1;
-                            // crashed makes this block run once per race.
-                            if (!this.game.crashed) {
-                                if (this.game.settings != null) {
-                                    this.game.settings.stop();
+                            // finished makes this block run once per race.
+                            if (!this.game.finished) {
+                                if (this.game.music != null) {
+                                    this.game.music.stop();
                                 }
 
                                 if (RaceCanvas.playerCar.score > 10000) {
@@ -202,30 +202,30 @@ public class GameLoop extends Thread {
                                 }
 
                                 // Elapsed race time in whole seconds.
-                                this.game.rivalTime = (int)(this.game.currentTime - this.game.startTime) / 1000;
-                                this.game.crashed = true;
+                                this.game.finishTime = (int)(this.game.currentTime - this.game.startTime) / 1000;
+                                this.game.finished = true;
                                 if (!this.game.playerLeads && this.game.hasRival) {
-                                    this.game.settings.playTrack("/sound/jingle_lose_N60s.mid", 1);
+                                    this.game.music.playTrack("/sound/jingle_lose_N60s.mid", 1);
                                 } else {
-                                    this.game.settings.playTrack("/sound/jingle_win_N60s.mid", 1);
+                                    this.game.music.playTrack("/sound/jingle_win_N60s.mid", 1);
                                 }
                             }
 
                             RaceCanvas.playerCar.score = 0;
-                            // Exactly 100 frames after finishing, the car is respawned with 2
+                            // Exactly 100 frames after finishing, the race ends with place 2
                             // after a loss to the rival and 1 otherwise.
-                            if (this.game.frameTimer == 100L) {
+                            if (this.game.framesSinceFinish == 100L) {
                                 if (!this.game.playerLeads && this.game.hasRival) {
-                                    RaceCanvas.gateLock.respawnCar(this.game.totalScore, this.game.bestDistance, 2);
+                                    RaceCanvas.midlet.endRace(this.game.totalScore, this.game.bestDrift, 2);
                                 } else {
-                                    RaceCanvas.gateLock.respawnCar(this.game.totalScore, this.game.bestDistance, 1);
+                                    RaceCanvas.midlet.endRace(this.game.totalScore, this.game.bestDrift, 1);
                                 }
                             }
                         }
 
                         // The rival finishing first costs the lead only if the player has not
                         // finished.
-                        if (RaceCanvas.rivalCar.mode > this.game.track.maxHits && !this.game.crashed) {
+                        if (RaceCanvas.rivalCar.mode > this.game.track.maxHits && !this.game.finished) {
                             this.game.playerLeads = false;
                         }
                     }

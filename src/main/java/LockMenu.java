@@ -116,7 +116,7 @@ public class LockMenu {
 
 		leftLabel = SplashScreen.strings[202];
 		rightLabel = SplashScreen.strings[189];
-		canvas.settings.playTrack("/sound/music_menu_N60s.mid",-1);
+		canvas.music.playTrack("/sound/music_menu_N60s.mid",-1);
 
 		// slotChoice is static, so a menu built after a career race reopens that save slot at
 		// screen 8.
@@ -151,7 +151,7 @@ public class LockMenu {
 		this.prevState = 0;
 		quickBeaten = false;
 		normalBeaten = false;
-		this.canvas.settings.playTrack("/sound/music_menu_N60s.mid",-1);
+		this.canvas.music.playTrack("/sound/music_menu_N60s.mid",-1);
 		this.messages=new String[1];
 		// high score check
 		switch(lockMode) {
@@ -1064,7 +1064,7 @@ public class LockMenu {
 					}
 					int qoBoxCount2=qoLetterCount;
 					String qoSoundMarker="";
-					switch(canvas.settings.volume) {
+					switch(canvas.music.volume) {
 						case 0: {qoSoundMarker = SplashScreen.strings[38]; break; }
 						case 33: {qoSoundMarker = "1"; break; }
 						case 66: {qoSoundMarker = "2"; break; }
@@ -1266,16 +1266,16 @@ public class LockMenu {
 			// Left on the sound row lowers the volume in steps of 33. At 0 the music is stopped
 			// and disabled, and the level is saved to option byte 0 on each press.
 			if(screenState==7&&cursorIndex==0) {
-				if(canvas.settings.volume>0) {
-					canvas.settings.volume=canvas.settings.volume-33;
+				if(canvas.music.volume>0) {
+					canvas.music.volume=canvas.music.volume-33;
 				}
-				if(canvas.settings.volume==0){
-					canvas.settings.stop();
-					canvas.settings.setVolume(canvas.settings.volume);
-					canvas.settings.enabled=false;
+				if(canvas.music.volume==0){
+					canvas.music.stop();
+					canvas.music.setVolume(canvas.music.volume);
+					canvas.music.enabled=false;
 				}
-				writeOption(canvas.settings.volume);
-				canvas.settings.setVolume(canvas.settings.volume);
+				writeOption(canvas.music.volume);
+				canvas.music.setVolume(canvas.music.volume);
 			}
 		}
 		else if(qoButtonCode==canvas.keyRightCode||qoButtonCode==54) {
@@ -1426,8 +1426,8 @@ public class LockMenu {
 								} catch (Exception ex) { }
 							}
 							garageMeter.setLevel(qoTyreController);
-							canvas.settings.playTrack("/sound/music_game_N60s.mid",-1);
-							midlet.updateCarState(qoPushFollow,qoTrack,qoTyreController,qoDifficulty3,garageMeter);
+							canvas.music.playTrack("/sound/music_game_N60s.mid",-1);
+							midlet.loadRace(qoPushFollow,qoTrack,qoTyreController,qoDifficulty3,garageMeter);
 						}
 						break;
 					}
@@ -1778,9 +1778,9 @@ public class LockMenu {
 				} catch(Exception ex) { badRecStore=null; }
 				if(badRecStore==null) {
 					optionsStore=RecordStore.openRecordStore("skidLock-Options",true);
-					canvas.settings.volume=readVolume();
-					canvas.settings.setVolume(canvas.settings.volume);
-					if(canvas.settings.volume==0) { canvas.settings.enabled=false; }
+					canvas.music.volume=readVolume();
+					canvas.music.setVolume(canvas.music.volume);
+					if(canvas.music.volume==0) { canvas.music.enabled=false; }
 					if(readFlag()!=0) { canvas.active=true; }
 					else { canvas.active=false; }
 					lockedStore=RecordStore.openRecordStore("skidLock-Locked",true);
@@ -2056,14 +2056,14 @@ public class LockMenu {
 	 * paintScreen labels. Leaving 0 re-enables sound and restarts the menu track.
 	 */
 	public void cycleVolume() {
-		int qoSoundChange=canvas.settings.volume;
-		if(canvas.settings.volume<99) { canvas.settings.volume=canvas.settings.volume+33; }
-		if(canvas.settings.volume!=qoSoundChange) {
-			canvas.settings.enabled=true;
-			if(canvas.settings.volume==33) { canvas.settings.playTrack("/sound/music_menu_N60s.mid",-1); }
+		int qoSoundChange=canvas.music.volume;
+		if(canvas.music.volume<99) { canvas.music.volume=canvas.music.volume+33; }
+		if(canvas.music.volume!=qoSoundChange) {
+			canvas.music.enabled=true;
+			if(canvas.music.volume==33) { canvas.music.playTrack("/sound/music_menu_N60s.mid",-1); }
 		}
-		canvas.settings.setVolume(canvas.settings.volume);
-		writeOption(canvas.settings.volume);
+		canvas.music.setVolume(canvas.music.volume);
+		writeOption(canvas.music.volume);
 	}
 
 	/**

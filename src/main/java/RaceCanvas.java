@@ -27,20 +27,20 @@ public class RaceCanvas extends GameCanvas
     public static int smoothOffsetX;
     public static int smoothOffsetY;
     public static int frameSkip;
-    public int viewMode;
-    public long elapsedTicks;
+    public int frameCount;
+    public long frameRate;
     public static long pauseStartTime;
     public static long pauseDuration;
-    public static SkidLock gateLock;
+    public static SkidLock midlet;
     public static TileMap track;
     public static Car playerCar;
     public static Car rivalCar;
     public boolean hasRival;
     public boolean active;
-    public MusicPlayer settings;
-    public LockMenu pauseMenu;
+    public MusicPlayer music;
+    public LockMenu menu;
     public int totalScore;
-    public int bestDistance;
+    public int bestDrift;
     public int multiplier;
     public int scrollX;
     public int hudY;
@@ -55,9 +55,9 @@ public class RaceCanvas extends GameCanvas
     public long startTime;
     public long raceStartTime;
     public long currentTime;
-    public long rivalTime;
+    public long finishTime;
     public boolean drawEnabled;
-    public long frameTimer;
+    public long framesSinceFinish;
     public StringBuffer textBuffer;
     public StringBuffer banner;
     public int keyLeftCode;
@@ -70,13 +70,13 @@ public class RaceCanvas extends GameCanvas
     public boolean cameraMoved;
     public boolean menuOpen;
     public boolean needsFullRedraw;
-    public boolean debugOverlay;
+    public boolean hostPaused;
     public boolean transitioning;
     public boolean painting;
-    public boolean crashed;
+    public boolean finished;
     public boolean playerLeads;
-    public boolean wasDrifting;
-    public boolean paused;
+    public boolean hitWall;
+    public boolean touchingRival;
     public Sprite[][] glyphSprites;
     public Runtime runtime;
     public Image[] tileImages;
@@ -87,7 +87,7 @@ public class RaceCanvas extends GameCanvas
     public static String bannerRight;
     public static String toast;
 
-    public RaceCanvas(final SkidLock lock) {
+    public RaceCanvas(final SkidLock midlet) {
         super(false);
         this.tickCount = 0;
         this.lastTick = 0;
@@ -96,12 +96,12 @@ public class RaceCanvas extends GameCanvas
         // -1 in both is the unpainted-buffer marker that drawGame checks.
         this.lastCamX = -1;
         this.lastCamY = -1;
-        this.viewMode = 0;
-        this.elapsedTicks = 0L;
+        this.frameCount = 0;
+        this.frameRate = 0L;
         this.hasRival = false;
         this.active = true;
         this.totalScore = 0;
-        this.bestDistance = 0;
+        this.bestDrift = 0;
         this.rivalState = 1;
         this.multiplier = 1;
         // -48 is the banner's hidden position left of the screen. drawHud slides it to 2.
@@ -112,7 +112,7 @@ public class RaceCanvas extends GameCanvas
         this.messageFlag = 0;
         this.driftActive = false;
         this.drawEnabled = true;
-        this.frameTimer = 0L;
+        this.framesSinceFinish = 0L;
         this.textBuffer = new StringBuffer(32);
         this.banner = new StringBuffer(32);
         this.keyLeftCode = -3;
@@ -125,20 +125,20 @@ public class RaceCanvas extends GameCanvas
         this.cameraMoved = false;
         this.menuOpen = false;
         this.needsFullRedraw = false;
-        this.debugOverlay = false;
+        this.hostPaused = false;
         this.transitioning = false;
         this.painting = false;
-        this.crashed = false;
+        this.finished = false;
         this.playerLeads = true;
-        this.wasDrifting = false;
-        this.paused = false;
+        this.hitWall = false;
+        this.touchingRival = false;
         this.paletteOffset = 0;
         this.loadProgress = 0;
         this.loadingImage = null;
         this.setFullScreenMode(true);
         Sprite.init(this);
-        this.gateLock = lock;
-        this.settings = new MusicPlayer();
+        this.midlet = midlet;
+        this.music = new MusicPlayer();
         this.track = new TileMap();
         this.playerCar = new Car();
         this.rivalCar = new Car();
@@ -252,7 +252,7 @@ public class RaceCanvas extends GameCanvas
 
     /**
      * Banks the drift. Whole points (score >> 8) times the multiplier are added to totalScore, and
-     * bestDistance keeps the largest single payout. The digit count is capped at 15, so weight 15
+     * bestDrift keeps the largest single payout. The digit count is capped at 15, so weight 15
      * - i stays at least 1 and the vertical speed never divides by zero.
      */
     public void showScore() {
@@ -270,8 +270,8 @@ public class RaceCanvas extends GameCanvas
         }
         this.banner.setLength(0);
         this.totalScore += (this.playerCar.score >> 8) * this.multiplier;
-        if ((this.playerCar.score >> 8) * this.multiplier > this.bestDistance) {
-            this.bestDistance = (this.playerCar.score >> 8) * this.multiplier;
+        if ((this.playerCar.score >> 8) * this.multiplier > this.bestDrift) {
+            this.bestDrift = (this.playerCar.score >> 8) * this.multiplier;
         }
         this.resetDrift();
     }
@@ -317,7 +317,7 @@ public class RaceCanvas extends GameCanvas
         // The banner slides in 2 px per frame from -48 to 2, which takes 25 frames, and slides out
         // 4 px per frame. Starting from an even value it lands exactly on 2, which is the value
         // finishDrift and the check below test for.
-        if ((this.playerCar.drifting || this.driftActive) && !this.crashed) {
+        if ((this.playerCar.drifting || this.driftActive) && !this.finished) {
             if (this.scrollX < 2) {
                 this.scrollX += 2;
             }
@@ -373,7 +373,7 @@ public class RaceCanvas extends GameCanvas
         // crash the value is frozen by playerLeads. It is then turned into a glyph: 1 and 2 use
         // the digit glyphs, and a tie uses glyph 29.
         this.rivalState = ((lead == 0 && this.hasRival) ? 3 : ((lead > 0 || !this.hasRival) ? 1 : 2));
-        if (this.crashed) {
+        if (this.finished) {
             this.rivalState = (this.playerLeads ? 1 : 2);
         }
         graphics.setColor(255, 205, 78);
@@ -388,8 +388,8 @@ public class RaceCanvas extends GameCanvas
         if (this.countdownStage == 0) {
             this.textBuffer.setLength(0);
             long elapsed = this.currentTime - this.raceStartTime;
-            if (this.crashed) {
-                elapsed = this.rivalTime - this.raceStartTime;
+            if (this.finished) {
+                elapsed = this.finishTime - this.raceStartTime;
             }
             if (elapsed >= 0L) {
                 // startTime is used instead of raceStartTime because keyPressed moves it forward
@@ -409,13 +409,13 @@ public class RaceCanvas extends GameCanvas
                 this.drawText(graphics, this.textBuffer, 85, 193, 0);
             }
         }
-        if (this.crashed) {
+        if (this.finished) {
             this.textBuffer.setLength(0);
             this.textBuffer.append(SplashScreen.strings[213]);
             // Text is centred by subtracting half its width, 4 px for each 8-px glyph.
             this.drawText(graphics, this.textBuffer, 95 - SplashScreen.strings[213].length() * 4, 50, 3);
         }
-        if (RaceCanvas.gateLock.restarting) {
+        if (RaceCanvas.midlet.racePaused) {
             this.textBuffer.setLength(0);
             this.textBuffer.append(SplashScreen.strings[214]);
             this.drawText(graphics, this.textBuffer, 88 - SplashScreen.strings[214].length() * 4, 90, 3);
@@ -503,12 +503,12 @@ public class RaceCanvas extends GameCanvas
     }
 
 public void drawGame(final Graphics g) {
-               // viewMode counts frames, so the first frame requests a full redraw. A full redraw
+               // frameCount is 0 on the first frame, which requests a full redraw. A full redraw
                // repaints the banner and HUD image; the HUD itself is drawn once per frame, at the end.
-               if (this.viewMode == 0) {
+               if (this.frameCount == 0) {
                          this.needsFullRedraw = true;
                      }
-               if (RaceCanvas.gateLock.restarting) {
+               if (RaceCanvas.midlet.racePaused) {
                          this.drawBanner(g, RaceCanvas.bannerLeft, RaceCanvas.bannerRight);
                      }
                final int carX = this.playerCar.posX >> 16;
@@ -619,9 +619,9 @@ public void drawGame(final Graphics g) {
                this.bufferGraphics.setClip(0, 0, RaceCanvas.bufferWidth, RaceCanvas.bufferHeight);
                // Whatever Car.draw paints into the back buffer stays there and scrolls with the
                // tiles. drawCar below paints straight to the screen and is gone next frame.
-               this.playerCar.draw(this.bufferGraphics, RaceCanvas.cameraX, RaceCanvas.cameraY, this.viewMode);
+               this.playerCar.draw(this.bufferGraphics, RaceCanvas.cameraX, RaceCanvas.cameraY, this.frameCount);
                if (this.hasRival) {
-                         this.rivalCar.draw(this.bufferGraphics, RaceCanvas.cameraX, RaceCanvas.cameraY, this.viewMode);
+                         this.rivalCar.draw(this.bufferGraphics, RaceCanvas.cameraX, RaceCanvas.cameraY, this.frameCount);
                      }
                g.setClip(0, 0, RaceCanvas.viewWidth, RaceCanvas.viewHeight);
                g.drawImage(this.backBuffer, -offsetX, -offsetY, 0);
@@ -634,7 +634,7 @@ public void drawGame(final Graphics g) {
                Particles.draw(g, camX, camY, 1);
                g.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
                this.drawHud(g);
-               if (RaceCanvas.gateLock.restarting) {
+               if (RaceCanvas.midlet.racePaused) {
                          RaceCanvas.bannerLeft = SplashScreen.strings[47];
                          RaceCanvas.bannerRight = SplashScreen.strings[48];
                          this.drawBanner(g, RaceCanvas.bannerLeft, RaceCanvas.bannerRight);
@@ -643,7 +643,7 @@ public void drawGame(final Graphics g) {
 
     /**
      * The painting flag makes a nested call return at once. transitioning skips drawing while
-     * openPauseMenu releases the tiles. Drawing exceptions are caught, so after a failed frame the
+     * openMenu releases the tiles. Drawing exceptions are caught, so after a failed frame the
      * flag is still cleared and the toast is still drawn.
      */
     public void renderFrame(final Graphics g) {
@@ -658,9 +658,9 @@ public void drawGame(final Graphics g) {
                          else {
                                    this.painting = true;
                                    if (this.menuOpen) {
-                                             this.pauseMenu.paintScreen(g);
+                                             this.menu.paintScreen(g);
                                          }
-                                   else if (RaceCanvas.gateLock.started) {
+                                   else if (RaceCanvas.midlet.started) {
                                                   try {
                                                      this.drawGame(g);
                                                     }
@@ -731,7 +731,7 @@ public void drawGame(final Graphics g) {
      */
     protected void keyPressed(int keyCode) {
         if (this.menuOpen) {
-            this.pauseMenu.handleKey(keyCode);
+            this.menu.handleKey(keyCode);
             this.repaint();
             return;
         }
@@ -750,14 +750,14 @@ public void drawGame(final Graphics g) {
         // -7 toggles the pause. The else-if stops one press from both setting and clearing it. On
         // resume the paused time is added to startTime. Example: a 4000 ms pause moves startTime
         // forward by 4000.
-        if (keyCode == -7 && !RaceCanvas.gateLock.restarting) {
-            RaceCanvas.gateLock.restarting = true;
+        if (keyCode == -7 && !RaceCanvas.midlet.racePaused) {
+            RaceCanvas.midlet.racePaused = true;
             RaceCanvas.pauseStartTime = System.currentTimeMillis();
             RaceCanvas.bannerLeft = SplashScreen.strings[47];
             RaceCanvas.bannerRight = SplashScreen.strings[48];
             this.repaint();
         }
-        else if (keyCode == -7 && RaceCanvas.gateLock.restarting) {
+        else if (keyCode == -7 && RaceCanvas.midlet.racePaused) {
             RaceCanvas.bannerLeft = "";
             RaceCanvas.bannerRight = SplashScreen.strings[219];
             this.needsFullRedraw = true;
@@ -766,12 +766,12 @@ public void drawGame(final Graphics g) {
             RaceCanvas.pauseStartTime = -1L;
             // Cleared last: GameLoop shifts startTime itself while pauseStartTime is set, so it
             // must not run unpaused before that is done.
-            RaceCanvas.gateLock.restarting = false;
+            RaceCanvas.midlet.racePaused = false;
             this.repaint();
         }
-        // -6 restarts only while paused.
-        if (keyCode == -6 && RaceCanvas.gateLock.restarting) {
-            RaceCanvas.gateLock.restartGame();
+        // -6 quits the race only while paused.
+        if (keyCode == -6 && RaceCanvas.midlet.racePaused) {
+            RaceCanvas.midlet.quitRace();
         }
     }
 
@@ -791,11 +791,11 @@ public void drawGame(final Graphics g) {
      * transitioning is raised first so renderFrame skips drawing while TileMap.tiles is null. The
      * tiles are released to make room for the menu.
      */
-    public void openPauseMenu() {
+    public void openMenu() {
         this.transitioning = true;
         TileMap.tiles = null;
         System.gc();
-        this.pauseMenu = new LockMenu(RaceCanvas.gateLock, this);
+        this.menu = new LockMenu(RaceCanvas.midlet, this);
         this.menuOpen = true;
         this.transitioning = false;
     }
@@ -821,10 +821,10 @@ public void drawGame(final Graphics g) {
      * before the game thread starts, and lastCam -1 makes drawGame paint the new buffer in full.
      */
     public void startRace() {
-        this.elapsedTicks = 0L;
-        this.frameTimer = 0L;
+        this.frameRate = 0L;
+        this.framesSinceFinish = 0L;
         this.totalScore = 0;
-        this.bestDistance = 0;
+        this.bestDrift = 0;
         this.multiplier = 1;
         this.scrollX = -48;
         this.hudY = 2;
@@ -832,7 +832,7 @@ public void drawGame(final Graphics g) {
         this.lastDriftScore = 0;
         this.driftActive = false;
         this.banner.setLength(0);
-        this.crashed = false;
+        this.finished = false;
         this.playerCar.velX = 0;
         this.playerCar.velY = 0;
         this.playerCar.physics.reset();
@@ -851,7 +851,7 @@ public void drawGame(final Graphics g) {
         this.createBuffers();
         this.lastCamY = -1;
         this.lastCamX = -1;
-        this.viewMode = 0;
+        this.frameCount = 0;
         (this.gameThread = new GameLoop(this)).start();
         this.transitioning = false;
         this.repaint();

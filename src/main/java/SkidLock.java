@@ -11,7 +11,7 @@ public class SkidLock extends MIDlet implements CommandListener {
 	public Display display = Display.getDisplay(this);
 	public static RaceCanvas game;
 	// volatile: GameLoop polls it in a tight loop while paused, and must see the resume
-	public static volatile boolean restarting = false;
+	public static volatile boolean racePaused = false;
 	public static boolean paused = false;
 	public static boolean started = false;
 	protected void startApp() throws MIDletStateChangeException {
@@ -38,25 +38,25 @@ public class SkidLock extends MIDlet implements CommandListener {
 	}
 	protected void pauseApp() {
 		paused = true;
-		game.debugOverlay = true;
+		game.hostPaused = true;
 		notifyPaused();
 	}
 	public void destroyApp(boolean forced) {
-		game.settings.close();
+		game.music.close();
 		notifyDestroyed();
 	}
 	public void commandAction(Command cmd, Displayable d) {
 	}
 	public void startGame() {
-		game.openPauseMenu();
+		game.openMenu();
 		started = true;
 		game.repaint();
 	}
-	public void restartGame() {
+	public void quitRace() {
 		game.transitioning = true;
 		game.gameThread = null;
-		game.debugOverlay = false;
-		restarting = false;
+		game.hostPaused = false;
+		racePaused = false;
 		try {
 			// The tiles and car sprites are released only after this half-second wait, which
 			// follows clearing gameThread. gc then runs before the new LockMenu allocates.
@@ -67,12 +67,12 @@ public class SkidLock extends MIDlet implements CommandListener {
 		game.playerCar.sprites = null;
 		game.rivalCar.sprites = null;
 		System.gc();
-		game.pauseMenu = new LockMenu(this, game);
+		game.menu = new LockMenu(this, game);
 		game.menuOpen = true;
 		game.transitioning = false;
 		game.repaint();
 	}
-	public void respawnCar(int lockMode, int tier, int carType) {
+	public void endRace(int score, int bestDrift, int place) {
 		game.transitioning = true;
 		game.gameThread = null;
 		try {
@@ -83,19 +83,19 @@ public class SkidLock extends MIDlet implements CommandListener {
 		game.playerCar.sprites = null;
 		game.rivalCar.sprites = null;
 		System.gc();
-		game.pauseMenu = new LockMenu(this, game, game.track.level, lockMode, tier, carType, (int) game.rivalTime);
+		game.menu = new LockMenu(this, game, game.track.level, score, bestDrift, place, (int) game.finishTime);
 		game.menuOpen = true;
 		game.transitioning = false;
 		game.repaint();
 	}
-	public void updateCarState(int lockMode, int level, int carType, int difficulty, Meter playerMeter) {
+	public void loadRace(int solo, int level, int carType, int difficulty, Meter playerMeter) {
 		Particles.deactivateAll();
 		game.transitioning = true;
 		game.menuOpen = false;
 		// The three back images are cleared before the menu reference is dropped. gc then runs
 		// before the map loads.
-		game.pauseMenu.backImages[0] = (game.pauseMenu.backImages[1] = (game.pauseMenu.backImages[2] = null));
-		game.pauseMenu = null;
+		game.menu.backImages[0] = (game.menu.backImages[1] = (game.menu.backImages[2] = null));
+		game.menu = null;
 		System.gc();
 		// Rotates the player's input slot through 0..3 on each race.
 		playerMeter.lastInput = (playerMeter.lastInput + 1) % 4;
@@ -107,7 +107,7 @@ public class SkidLock extends MIDlet implements CommandListener {
 		// placeOnTrack builds a fresh Meter, so playerMeter must be assigned after it or it would
 		// be replaced.
 		game.playerCar.physics = playerMeter;
-		if (lockMode == 0) {
+		if (solo == 0) {
 			game.hasRival = true;
 			int rivalInput = (int) (System.currentTimeMillis() % 4L) + 8;
 			// A time-based slot in 0..3, moved on by one when it equals the player's, so the two

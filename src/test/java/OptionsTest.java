@@ -47,7 +47,7 @@ public class OptionsTest {
 
     @Test
     public void sound() throws Exception {
-        MusicPlayer music = SkidLock.game.settings;
+        MusicPlayer music = SkidLock.game.music;
         Phone.select(4, 7);
         while (music.volume > 0) {
             Phone.press(Phone.LEFT);
@@ -97,7 +97,7 @@ public class OptionsTest {
         Field options = LockMenu.class.getDeclaredField("optionsStore");
         options.setAccessible(true);
         options.set(null, null);
-        SkidLock.game.openPauseMenu();
+        SkidLock.game.openMenu();
     }
 
     @Test
@@ -105,10 +105,10 @@ public class OptionsTest {
         RecordStore slot = RecordStore.openRecordStore("skidLock-Slot2", false);
         slot.setRecord(1, "SET".getBytes(), 0, 3);
         RecordStore.openRecordStore("skidLock-Options", false).setRecord(1, new byte[] {66, 0, 0, 0}, 0, 4);
-        SkidLock.game.settings.volume = 33;
+        SkidLock.game.music.volume = 33;
         startStoresAgain();
         assertEquals("an ordinary start keeps the stores", "SET", new String(slot.getRecord(1)));
-        assertEquals(66, SkidLock.game.settings.volume);
+        assertEquals(66, SkidLock.game.music.volume);
 
         RecordStore.openRecordStore("xxxBadRec", true).closeRecordStore();
         startStoresAgain();
@@ -122,15 +122,15 @@ public class OptionsTest {
 
     @Test
     public void theHostPausesAndResumes() throws Exception {
-        MIDletBridge.getMIDletAccess(RaceCanvas.gateLock).pauseApp();
+        MIDletBridge.getMIDletAccess(RaceCanvas.midlet).pauseApp();
         assertTrue(SkidLock.paused);
         RaceCanvas game = SkidLock.game;
-        MIDletBridge.getMIDletAccess(RaceCanvas.gateLock).startApp();
+        MIDletBridge.getMIDletAccess(RaceCanvas.midlet).startApp();
         assertFalse(SkidLock.paused);
         assertTrue("no loading again", game == SkidLock.game);
 
         RaceTest.startRace(1);
-        MusicPlayer music = game.settings;
+        MusicPlayer music = game.music;
         music.enabled = true;
         music.playing = true;
         music.player = Phone.standInPlayer(new Vector());
@@ -138,7 +138,7 @@ public class OptionsTest {
         Phone.display().setCurrent(new Form("call"));
         Phone.waitFor(5, new Phone.Condition() {
             public boolean holds() {
-                return SkidLock.restarting && !SkidLock.game.settings.playing;
+                return SkidLock.racePaused && !SkidLock.game.music.playing;
             }
         });
         assertEquals(SplashScreen.strings[47], RaceCanvas.bannerLeft);
@@ -147,11 +147,11 @@ public class OptionsTest {
         Phone.display().setCurrent(game);
         Phone.waitFor(5, new Phone.Condition() {
             public boolean holds() {
-                return SkidLock.game.settings.playing;
+                return SkidLock.game.music.playing;
             }
         });
         Thread.sleep(500);
-        assertTrue("waits paused", SkidLock.restarting);
+        assertTrue("waits paused", SkidLock.racePaused);
         assertEquals(clock, game.currentTime - game.startTime);
         Phone.press(Phone.SOFT_RIGHT);
         Thread.sleep(300);

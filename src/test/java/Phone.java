@@ -36,7 +36,7 @@ public class Phone {
     }
 
     public static DisplayAccess display() {
-        return MIDletBridge.getMIDletAccess(RaceCanvas.gateLock).getDisplayAccess();
+        return MIDletBridge.getMIDletAccess(RaceCanvas.midlet).getDisplayAccess();
     }
 
     /** Presses and releases each key, and waits until the host has handled it. */
@@ -62,7 +62,7 @@ public class Phone {
     /** Waits until the host's event queue has run everything put in it before this call. */
     public static void settle() throws Exception {
         final boolean[] ran = {false};
-        Display.getDisplay(RaceCanvas.gateLock).callSerially(new Runnable() {
+        Display.getDisplay(RaceCanvas.midlet).callSerially(new Runnable() {
             public void run() {
                 ran[0] = true;
             }
@@ -159,7 +159,7 @@ public class Phone {
     }
 
     public static LockMenu menu() {
-        return SkidLock.game.pauseMenu;
+        return SkidLock.game.menu;
     }
 
     /** Moves the menu's cursor to column `col` and row `row` with the direction keys. */

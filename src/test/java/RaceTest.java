@@ -41,10 +41,10 @@ public class RaceTest {
         Phone.driveToFinish();
         Phone.waitFor(5, new Phone.Condition() {
             public boolean holds() {
-                return SkidLock.game.crashed;
+                return SkidLock.game.finished;
             }
         });
-        assertEquals(jingle, SkidLock.game.settings.track);
+        assertEquals(jingle, SkidLock.game.music.track);
         Phone.waitFor(30, new Phone.Condition() {
             public boolean holds() {
                 return SkidLock.game.menuOpen;
@@ -68,7 +68,7 @@ public class RaceTest {
         assertTrue(SkidLock.game.playerLeads);
         assertTrue(SkidLock.game.totalScore > 0);
         assertEquals(SkidLock.game.totalScore, entry("skidLock-Quick", 0));
-        assertEquals(SkidLock.game.bestDistance, entry("skidLock-Quick", 7));
+        assertEquals(SkidLock.game.bestDrift, entry("skidLock-Quick", 7));
         assertEquals("R  ", Phone.menu().readName(0, RecordStore.openRecordStore("skidLock-Quick", false)));
     }
 
@@ -77,9 +77,9 @@ public class RaceTest {
         startRace(1);
         assertFalse(SkidLock.game.hasRival);
         finishWithRecord("/sound/jingle_win_N60s.mid");
-        assertTrue(SkidLock.game.rivalTime > 5);
+        assertTrue(SkidLock.game.finishTime > 5);
         assertEquals(SkidLock.game.totalScore, entry("skidLock-Trial", 0));
-        assertEquals(SkidLock.game.rivalTime, entry("skidLock-Trial", 7));
+        assertEquals(SkidLock.game.finishTime, entry("skidLock-Trial", 7));
     }
 
     @Test
@@ -89,19 +89,19 @@ public class RaceTest {
         menu.writeCost(6, 5000, trial);
         menu.writeCost(13, 40, trial);
         LockMenu.lockMode = 1;
-        LockMenu after = new LockMenu(RaceCanvas.gateLock, SkidLock.game, 6, 100, 0, 1, 50);
+        LockMenu after = new LockMenu(RaceCanvas.midlet, SkidLock.game, 6, 100, 0, 1, 50);
         assertFalse("a trial score is held against the stored score", after.normalBeaten || after.quickBeaten);
-        after = new LockMenu(RaceCanvas.gateLock, SkidLock.game, 6, 5001, 0, 1, 39);
+        after = new LockMenu(RaceCanvas.midlet, SkidLock.game, 6, 5001, 0, 1, 39);
         assertTrue(after.normalBeaten && after.quickBeaten);
 
         RecordStore quick = RecordStore.openRecordStore("skidLock-Quick", false);
         menu.writeCost(6, 5000, quick);
         menu.writeCost(13, 800, quick);
         LockMenu.lockMode = 0;
-        after = new LockMenu(RaceCanvas.gateLock, SkidLock.game, 6, 100, 2000, 1, 0);
+        after = new LockMenu(RaceCanvas.midlet, SkidLock.game, 6, 100, 2000, 1, 0);
         assertTrue("a best drift is held against the stored best drift", after.quickBeaten);
         assertFalse(after.normalBeaten);
-        after = new LockMenu(RaceCanvas.gateLock, SkidLock.game, 6, 6000, 2000, 2, 0);
+        after = new LockMenu(RaceCanvas.midlet, SkidLock.game, 6, 6000, 2000, 2, 0);
         assertFalse("a lost race sets no record", after.normalBeaten || after.quickBeaten);
     }
 
@@ -131,14 +131,14 @@ public class RaceTest {
         startRace(1);
         Thread.sleep(1500);
         Phone.press(Phone.SOFT_RIGHT);
-        assertTrue(SkidLock.restarting);
+        assertTrue(SkidLock.racePaused);
         assertEquals(SplashScreen.strings[47], RaceCanvas.bannerLeft);
         assertEquals(SplashScreen.strings[48], RaceCanvas.bannerRight);
         long clock = SkidLock.game.currentTime - SkidLock.game.startTime;
         Thread.sleep(2000);
         assertEquals("the clock stops", clock, SkidLock.game.currentTime - SkidLock.game.startTime);
         Phone.press(Phone.SOFT_RIGHT);
-        assertFalse(SkidLock.restarting);
+        assertFalse(SkidLock.racePaused);
         Thread.sleep(300);
         long resumed = SkidLock.game.currentTime - SkidLock.game.startTime;
         assertTrue("the paused time stays out of the clock", resumed >= clock && resumed < clock + 1000);
@@ -181,7 +181,7 @@ public class RaceTest {
         for (int tick = 0; tick < 5; ++tick) {
             car.posX = car.prevWaypointX + ((60 + 2 * tick) * dx << 16);
             car.posY = car.prevWaypointY + ((60 + 2 * tick) * dy << 16);
-            car.tick(SkidLock.game.elapsedTicks);
+            car.tick(SkidLock.game.frameRate);
         }
         Phone.press(Phone.SOFT_LEFT);
         assertTrue(car.waypointIndex != waypoint);

@@ -14,17 +14,17 @@ public class StartTest {
         assertEquals(0, Phone.screen());
         String[] s = SplashScreen.strings;
         assertArrayEquals(new String[] {s[28], s[29], s[30], s[31], s[32]}, (String[]) Phone.field(Phone.menu(), "items"));
-        assertEquals("1.0.0", RaceCanvas.gateLock.getAppProperty("MIDlet-Version"));
+        assertEquals("1.0.0", RaceCanvas.midlet.getAppProperty("MIDlet-Version"));
 
         Vector calls = new Vector();
-        SkidLock.game.settings.player = Phone.standInPlayer(calls);
+        SkidLock.game.music.player = Phone.standInPlayer(calls);
         Phone.display().keyPressed(Phone.SOFT_RIGHT);
         Phone.waitFor(10, new Phone.Condition() {
             public boolean holds() {
-                return MIDletBridge.getCurrentMIDlet() != RaceCanvas.gateLock;
+                return MIDletBridge.getCurrentMIDlet() != RaceCanvas.midlet;
             }
         });
         assertEquals("[close]", calls.toString());
-        assertNull(SkidLock.game.settings.player);
+        assertNull(SkidLock.game.music.player);
     }
 }
