@@ -33,7 +33,7 @@ public class Car {
 	public static byte[][] gripTable = { { 1, 1, 0, 1, 0, 1 }, { 1, 1, 1, 1, 1, 0 },
 			{ 1, 1, 1, 1, 1, 1 } };
 	public byte steerRepeat = 0;
-	public int last_steer = 0;
+	public int lastSteer = 0;
 	public Meter physics;
 	public int raceFinished = 0;
 	public Sprite[] sprites = null;
@@ -55,25 +55,25 @@ public class Car {
 		}
 	}
 	public void applyCarType(int carType) {
-		physics = new Meter(LockMenu.springCounts[carType],
-				LockMenu.wardCounts[carType], 1000, LockMenu.pinCounts[carType]);
+		physics = new Meter(LockMenu.speedRatings[carType],
+				LockMenu.powerRatings[carType], 1000, LockMenu.handlingRatings[carType]);
 		// Example: base 10 gives cornerLimit 220 and maxSpeed 80. maxSpeed must stay at least 5
 		// because update divides by maxSpeed / 5.
-		cornerLimit = 240 - physics.base * 2;
-		maxSpeed = 110 - physics.base * 3;
-		mode = 1;
-		zoom = 101;
+		cornerLimit = 240 - physics.grip * 2;
+		maxSpeed = 110 - physics.grip * 3;
+		lap = 1;
+		lapTicks = 101;
 	}
 	public static void drawSprite(Graphics g, int carType, int x, int y,
 			int frame) {
 		Sprite.loadFrame(spritePath(carType), (frame + 3) % 4).draw(g, x, y, 0);
 	}
 	public byte prevHeading;
-	public byte lastSteer2;
+	public byte driftSteer;
 	public int prevPosX;
 	public int prevPosY;
-	public int[] prevScreenX = new int[4];
-	public int[] prevScreenY = new int[4];
+	public int[] prevWheelX = new int[4];
+	public int[] prevWheelY = new int[4];
 	public int score = 0;
 	public boolean isAi = false;
 	public int frameTimer = 0;
@@ -84,23 +84,23 @@ public class Car {
 	public int avgGrip = 2;
 	public int avgMaxSpeed = 100;
 	public static long tickTotal = 0l;
-	public long lastWaypointTime = 0l;
+	public long lastWaypointOrder = 0l;
 	public int maxSpeed = 100;
 	public int cornerLimit = 240;
-	public static int[] gearThresholds = { 0, 13036, 27146, 43790, 65536, 98082,
+	public static int[] headingSlopes = { 0, 13036, 27146, 43790, 65536, 98082,
 			158218, 329472 };
-	// index of the first threshold not below |speed|, carrying the sign
-	public static int speedToGear(int speed) {
+	// index of the first threshold not below |ratio|, carrying the sign
+	public static int slopeToHeading(int ratio) {
 		// Example: 20000 is above 13036 and at or below 27146, giving 2. -20000 gives -2, and
 		// anything above 329472 gives 8 with its sign.
 		int sign = 1;
-		if (speed < 0) {
+		if (ratio < 0) {
 			sign = -1;
-			speed = -speed;
+			ratio = -ratio;
 		}
-		for (int gear = 0; gear < gearThresholds.length; gear++) {
-			if (speed <= gearThresholds[gear])
-				return sign * gear;
+		for (int step = 0; step < headingSlopes.length; step++) {
+			if (ratio <= headingSlopes[step])
+				return sign * step;
 		}
 		return sign * 8;
 	}
@@ -119,11 +119,11 @@ public class Car {
 	public int stuckTicks = 0;
 	public int velY;
 	public int velX;
-	public byte mode;
+	public byte lap;
 	public byte heading;
 	public int posY;
 	public int posX;
-	public byte zoom;
+	public byte lapTicks;
 	public int speed;
 	public int slope = 0;
 	public int slopeRatio = 0;
@@ -131,7 +131,7 @@ public class Car {
 	public int cooldown = 100;
 	public boolean drifting;
 	public boolean wasDrifting;
-	public boolean brakeSkid;
+	public boolean reversal;
 	public int[] wheelX = new int[4];
 	public int[] wheelY = new int[4];
 	public final int[] wheelOffsets = { 3, 13, 19, 29 };
@@ -173,24 +173,24 @@ public class Car {
 	}
 	public void steer(int steerDir, int throttleState) {
 		prevHeading = heading;
-		if (steerDir == last_steer) {
+		if (steerDir == lastSteer) {
 			steerRepeat++;
 		} else {
-			last_steer = steerDir;
+			lastSteer = steerDir;
 			steerRepeat = 0;
 		}
 		// The cap keeps steerRepeat within gripTable's six columns, and holding one direction
-		// cycles columns 4 and 5. physics.combo must be 0..2.
+		// cycles columns 4 and 5. physics.steering must be 0..2.
 		if (steerRepeat > 5)
 			steerRepeat = 4;
 		// Adding 32 keeps the sum non-negative on a left turn before % 32, so heading stays in
 		// 0..31.
-		heading += (32 + steerDir * gripTable[physics.combo][steerRepeat]);
+		heading += (32 + steerDir * gripTable[physics.steering][steerRepeat]);
 		heading %= 32;
 		if (throttleState < 0)
-			physics.locked = true;
+			physics.braking = true;
 		else
-			physics.locked = false;
+			physics.braking = false;
 	}
 	public static void drawTrailSegment(Graphics g, int x1, int y1, int x2,
 			int y2, int cameraOffsetX, int cameraOffsetY, boolean enabled) {
@@ -221,14 +221,14 @@ public class Car {
 			if (speed > 27) {
 				for (int i = 0; i < 4; i++) {
 					g.setColor(surfaceColors[wheelSurfaces[i]]);
-					// prevScreenX/Y hold the wheels' world positions from the last drawn frame.
+					// prevWheelX/Y hold the wheels' world positions from the last drawn frame.
 					// drawTrail is false on the first frame after a gap, so no line is drawn from
 					// stale points.
-					drawTrailSegment(g, wheelX[i], wheelY[i], prevScreenX[i],
-							prevScreenY[i], cameraOffsetX, cameraOffsetY,
+					drawTrailSegment(g, wheelX[i], wheelY[i], prevWheelX[i],
+							prevWheelY[i], cameraOffsetX, cameraOffsetY,
 							drawTrail);
-					prevScreenX[i] = wheelX[i];
-					prevScreenY[i] = wheelY[i];
+					prevWheelX[i] = wheelX[i];
+					prevWheelY[i] = wheelY[i];
 				}
 				trailIndex++;
 				trailIndex %= 25;
@@ -242,12 +242,12 @@ public class Car {
 		for (int i = 0; smokeAccum > smokeThreshold && i < 4; i++) {
 			int angle = heading + 9 + smokeAccum % 14;
 			// This index picks a wheel.
-			int surfaceIdx = smokeAccum % 4;
-			Particles.spawn(0, (wheelX[surfaceIdx] >> 16) - 4,
-					(wheelY[surfaceIdx] >> 16) - 4,
+			int wheel = smokeAccum % 4;
+			Particles.spawn(0, (wheelX[wheel] >> 16) - 4,
+					(wheelY[wheel] >> 16) - 4,
 					velX + 5 * (cos(angle) >> 8),
 					velY + 5 * (sin(angle) >> 8),
-					smokeFrames[wheelSurfaces[surfaceIdx]],
+					smokeFrames[wheelSurfaces[wheel]],
 					5 + smokeAccum % 3, 0, 0);
 			smokeAccum -= smokeThreshold;
 		}
@@ -271,7 +271,7 @@ public class Car {
 		int thrust = (speed >> 4);
 		int dragDivisor = 100;
 		int drag = ((2 * speed) >> 4);
-		int accel = physics.computeRate();
+		int accel = physics.computeForce();
 		int dotProduct = ((fwdX * velX) >> 8) + ((fwdY * velY) >> 8);
 		dotProduct = dotProduct >> 1;
 		if (dotProduct < 0)
@@ -308,7 +308,7 @@ public class Car {
 			slopeRatio = 0;
 			skidMarks = false;
 		}
-		if (physics.locked) {
+		if (physics.braking) {
 			skidMarks = true;
 			fwdDrag <<= 1;
 			// With the brake locked and speed below 20, the velocity halves on every update.
@@ -317,7 +317,7 @@ public class Car {
 				velY >>= 1;
 			}
 		}
-		brakeSkid = false;
+		reversal = false;
 		// Divisor for the pull toward the heading: 3 just after a drift ends, maxSpeed / 5 while
 		// gripping, and 100 while drifting.
 		if (wasDrifting && !drifting) {
@@ -325,10 +325,10 @@ public class Car {
 		} else if (!wasDrifting && drifting) {
 			// Marks a drift that starts within 15 grip updates of the last one and with a
 			// different steering direction from the last recorded one.
-			if (cooldown < 15 && last_steer != lastSteer2)
-				brakeSkid = true;
-			if (last_steer != 0)
-				lastSteer2 = (byte) last_steer;
+			if (cooldown < 15 && lastSteer != driftSteer)
+				reversal = true;
+			if (lastSteer != 0)
+				driftSteer = (byte) lastSteer;
 		} else if (!drifting) {
 			dragDivisor = maxSpeed / 5;
 			cooldown++;
@@ -352,7 +352,7 @@ public class Car {
 		posX += velX << 8;
 		posY += velY << 8;
 	}
-	public void tick(long deltaTime) {
+	public void tick(long frameRate) {
 		if (isAi) {
 			if (waypointIndex == prevWaypointIndex) {
 				stuckTicks++;
@@ -369,7 +369,7 @@ public class Car {
 			prevWaypointIndex = waypointIndex;
 		}
 		// tickTotal is static and shared by all cars. advanceWaypoint reads its parity.
-		tickTotal += deltaTime + 19l;
+		tickTotal += frameRate + 19l;
 		prevHeading = heading;
 		distToTarget = manhattanDist(posX >> 16, posY >> 16, prevWaypointX >> 16, prevWaypointY >> 16);
 		int backTrackDist = manhattanDist(posX >> 16, posY >> 16, waypointX >> 16, waypointY >> 16);
@@ -417,7 +417,7 @@ public class Car {
 					heading = 8;
 				}
 			} else {
-				heading = (byte) Car.speedToGear(((dy / dx) << 8));
+				heading = (byte) Car.slopeToHeading(((dy / dx) << 8));
 				// Adding 16 faces negative x. Adding 32 and masking wraps the result into 0..31.
 				if (targetX - posX < 0) {
 					heading += 16;
@@ -443,22 +443,22 @@ public class Car {
 			int sprite) {
 		waypointIndex = 0;
 		this.track = track;
-		physics = new Meter(LockMenu.springCounts[carType] + difficulty,
-				LockMenu.wardCounts[carType] + difficulty, 1000 - difficulty,
-				LockMenu.pinCounts[carType] + difficulty);
+		physics = new Meter(LockMenu.speedRatings[carType] + difficulty,
+				LockMenu.powerRatings[carType] + difficulty, 1000 - difficulty,
+				LockMenu.handlingRatings[carType] + difficulty);
 		// waypointX/Y and waypointDist are set before advanceWaypoint, so the first call moves
 		// zone 0 and the distance 20 into the prev fields.
-		waypointX = (((track.zones[waypointIndex].x1 + track.mapWidth) * 24 + track.zones[waypointIndex].y1) << 16);
-		waypointY = (((track.zones[waypointIndex].x2 + track.mapHeight) * 24 + track.zones[waypointIndex].y2) << 16);
+		waypointX = (((track.zones[waypointIndex].tileX + track.mapWidth) * 24 + track.zones[waypointIndex].offsetX) << 16);
+		waypointY = (((track.zones[waypointIndex].tileY + track.mapHeight) * 24 + track.zones[waypointIndex].offsetY) << 16);
 		waypointDist = 20;
 		waypointsVisited = 0;
 		advanceWaypoint();
 		minDist = 999999;
 		noProgress = 0;
 		velX = (velY = 0);
-		lastWaypointTime = 0l;
-		mode = 1;
-		zoom = 101;
+		lastWaypointOrder = 0l;
+		lap = 1;
+		lapTicks = 101;
 		sprites = Sprite.loadFrames(spritePath(carType), sprite);
 		prevWaypointIndex = waypointIndex;
 		stuckTicks = 0;
@@ -474,26 +474,26 @@ public class Car {
 		}
 	}
 	public void advanceWaypoint() {
-		short nextIndex = track.zones[waypointIndex].delay;
-		// -1 means no link. A non-AI car takes limit when delay is -1, or on an even tickTotal
-		// when limit exists. An AI car follows only delay.
-		if (isAi==false && (track.zones[waypointIndex].limit != -1 && (tickTotal & 1l) == 0l || nextIndex == -1)) {
-			nextIndex = track.zones[waypointIndex].limit;
+		short nextIndex = track.zones[waypointIndex].next;
+		// -1 means no link. A non-AI car takes branch when next is -1, or on an even tickTotal
+		// when branch exists. An AI car follows only next.
+		if (isAi==false && (track.zones[waypointIndex].branch != -1 && (tickTotal & 1l) == 0l || nextIndex == -1)) {
+			nextIndex = track.zones[waypointIndex].branch;
 		}
 		// With no link, the car keeps its current waypoint.
 		if (nextIndex == -1)
 			return;
-		// A zone whose speed is below the last one's marks a lap.
-		if (track.zones[nextIndex].speed < lastWaypointTime) {
+		// A zone whose order is below the last one's marks a lap.
+		if (track.zones[nextIndex].order < lastWaypointOrder) {
 			lapped = true;
 		}
 		waypointsVisited++;
 		waypointIndex = nextIndex;
-		lastWaypointTime = track.zones[waypointIndex].speed;
+		lastWaypointOrder = track.zones[waypointIndex].order;
 		prevWaypointX = waypointX;
 		prevWaypointY = waypointY;
-		waypointX = (((track.zones[waypointIndex].x1 + track.mapWidth) * 24 + track.zones[waypointIndex].y1) << 16);
-		waypointY = (((track.zones[waypointIndex].x2 + track.mapHeight) * 24 + track.zones[waypointIndex].y2) << 16);
+		waypointX = (((track.zones[waypointIndex].tileX + track.mapWidth) * 24 + track.zones[waypointIndex].offsetX) << 16);
+		waypointY = (((track.zones[waypointIndex].tileY + track.mapHeight) * 24 + track.zones[waypointIndex].offsetY) << 16);
 		prevWaypointDist = waypointDist;
 		waypointDist = manhattanDist(prevWaypointX >> 16, prevWaypointY >> 16, waypointX >> 16, waypointY >> 16);
 		// Kept at least 1 because tick later divides by it.

@@ -77,9 +77,9 @@ public class GameLoop extends Thread {
                             this.game.repaint();
                         }
 
-                        // Once the player's mode passes maxHits, currentTime stops advancing and
+                        // Once the player's lap passes track.laps, currentTime stops advancing and
                         // the race clock freezes.
-                        if (RaceCanvas.playerCar.mode <= this.game.track.maxHits) {
+                        if (RaceCanvas.playerCar.lap <= this.game.track.laps) {
                             this.game.currentTime = System.currentTimeMillis();
                         }
 
@@ -168,7 +168,7 @@ public class GameLoop extends Thread {
                             this.game.messageFlag = 0;
                         }
 
-                        if (RaceCanvas.playerCar.mode <= this.game.track.maxHits) {
+                        if (RaceCanvas.playerCar.lap <= this.game.track.laps) {
                             this.game.currentTime = System.currentTimeMillis();
                             frameTime = this.game.currentTime - lastFrame;
                             lastFrame = this.game.currentTime;
@@ -187,7 +187,7 @@ public class GameLoop extends Thread {
 
                         // Finished: from here frameTimer counts frames, and steering is forced to
                         // a fixed value every frame.
-                        if (RaceCanvas.playerCar.mode > this.game.track.maxHits) {
+                        if (RaceCanvas.playerCar.lap > this.game.track.laps) {
                             ++this.game.framesSinceFinish;
                             RaceCanvas.steerX = 0;
                             RaceCanvas.steerY = -1;
@@ -225,7 +225,7 @@ public class GameLoop extends Thread {
 
                         // The rival finishing first costs the lead only if the player has not
                         // finished.
-                        if (RaceCanvas.rivalCar.mode > this.game.track.maxHits && !this.game.finished) {
+                        if (RaceCanvas.rivalCar.lap > this.game.track.laps && !this.game.finished) {
                             this.game.playerLeads = false;
                         }
                     }

@@ -5,13 +5,13 @@ import javax.microedition.rms.RecordStore;
 
 public class LockMenu {
 
-	public static final int[] lockPrices = { 18000,45000,80000,150000 };
-	public static final int[] pinCounts = { 3,5,4,7 };
-	public static final int[] wardCounts = { 2,5,7,9 };
-	public static final int[] springCounts = { 3,4,8,9 };
+	public static final int[] carPrices = { 18000,45000,80000,150000 };
+	public static final int[] handlingRatings = { 3,5,4,7 };
+	public static final int[] powerRatings = { 2,5,7,9 };
+	public static final int[] speedRatings = { 3,4,8,9 };
 	public static final int[] cumulativeCost = { 0,400,1000,1600,3000,5500,10000 };
 	public static final int[] durations = { 30,18,9,15,12 };
-	public static final int[] levelIndex = { 0,0,1,1,2,2,3 };
+	public static final int[] rivalCars = { 0,0,1,1,2,2,3 };
 
 	private static RecordStore optionsStore=null;
 	private static RecordStore lockedStore=null;
@@ -25,9 +25,9 @@ public class LockMenu {
 	public boolean dimmed=false;
 	public boolean purchaseRequired=false;
 	public boolean canAfford=false;
-	public static int savedTumbler=0;
-	public static int selectedSlot=0;
-	public static int lastColumn=0;
+	public static int savedColour=0;
+	public static int chosenOrder=0;
+	public static int chosenCar=0;
 	private static int slotChoice=0;
 	public int rewardAmount;
 
@@ -70,7 +70,7 @@ public class LockMenu {
 	private static int menuMode=0;
 	private static int sourceMode=0;
 	private static int subMode=0;
-	private static int pinColumn=0;
+	private static int upgradePart=0;
 	private static int spareValue=0;
 	private static int spareCount=0;
 	private static int savedColumn=0;
@@ -81,7 +81,7 @@ public class LockMenu {
 	private static int savedValue=0;
 	private static int savedStage=0;
 
-	public static int lockMode;
+	public static int raceMode;
 	private static int activeSlot=0;
 
 	private boolean unusedFlag=false;
@@ -133,7 +133,7 @@ public class LockMenu {
 
 
 	/**
-	 * Built after a race. lockMode, set when the race started, picks the table to check. A beaten
+	 * Built after a race. raceMode, set when the race started, picks the table to check. A beaten
 	 * entry opens name entry (screen 12) with the figures kept in slotIndex, pendingValue and
 	 * pendingScore.
 	 */
@@ -154,7 +154,7 @@ public class LockMenu {
 		this.canvas.music.playTrack("/sound/music_menu_N60s.mid",-1);
 		this.messages=new String[1];
 		// high score check
-		switch(lockMode) {
+		switch(raceMode) {
 			case 0: {
 				if(needHighScore==1) {
 					if(results>readCost(slot,quickStore)) {
@@ -187,7 +187,7 @@ public class LockMenu {
 				if(slotChoice==1) { activeStore=slot1Store; }
 				if(slotChoice==2) { activeStore=slot2Store; }
 				if(slotChoice==3) { activeStore=slot3Store; }
-				purchaseItem(results,newHighScore,slot,needHighScore);
+				bookCareerRace(results,newHighScore,slot,needHighScore);
 				break;
 			}
 
@@ -206,7 +206,7 @@ public class LockMenu {
 			prevState=12;
 			this.slotIndex=slot;
 			this.pendingValue=results;
-			if(lockMode==1) {
+			if(raceMode==1) {
 				this.pendingScore=calcNewHighScore;
 			}
 			else {
@@ -226,7 +226,7 @@ public class LockMenu {
 	 * next one. Other values only record a first result. Ends in submenu 9, or 10 after the first
 	 * level 6 win.
 	 */
-	public void purchaseItem(int results,int score,int level,int completed) {
+	public void bookCareerRace(int results,int score,int level,int completed) {
 		// Null entries are painted as blank lines; messages[1] always holds the reward.
 		messages=new String[7];
 		if(completed==1) {
@@ -548,14 +548,14 @@ public class LockMenu {
 				}
 				case 11: {
 					menuKind = 1;
-					try { title=SplashScreen.strings[103+activeStore.getRecord(3+readRecordByte(3,0))[0]]+" "+SplashScreen.strings[61+pinColumn]; } catch(Exception ex) { }
+					try { title=SplashScreen.strings[103+activeStore.getRecord(3+readRecordByte(3,0))[0]]+" "+SplashScreen.strings[61+upgradePart]; } catch(Exception ex) { }
 					cursorIndex = 0;
 					yPos = 70;
 					itemCount = 3;
 					items = new String[itemCount];
-					items[0] = SplashScreen.strings[66+pinColumn*3];
-					items[1] = SplashScreen.strings[66+pinColumn*3+1];
-					items[2] = SplashScreen.strings[66+pinColumn*3+2];
+					items[0] = SplashScreen.strings[66+upgradePart*3];
+					items[1] = SplashScreen.strings[66+upgradePart*3+1];
+					items[2] = SplashScreen.strings[66+upgradePart*3+2];
 					leftLabel = SplashScreen.strings[202];
 					rightLabel = SplashScreen.strings[189];
 					break;
@@ -735,7 +735,7 @@ public class LockMenu {
 					String MbarShiftMN="";
 					String qoInputLength="";
 					int qoCar=cursorCol;
-					lastColumn=qoCar;
+					chosenCar=qoCar;
 					try {
 						if (!catalogue) {
 							// In the owned views cursorCol walks garage places. Car and colour
@@ -744,9 +744,9 @@ public class LockMenu {
 							cursorIndex = activeStore.getRecord(4 + cursorCol)[1];
 						}
 					} catch(Exception ex) { }
-					int qoPins=pinCounts[qoCar];
-					int qoWards=wardCounts[qoCar];
-					int qoSprings=springCounts[qoCar];
+					int handling=handlingRatings[qoCar];
+					int power=powerRatings[qoCar];
+					int speed=speedRatings[qoCar];
 					switch (qoCar) {
 						case 0: {
 							qoInputText=SplashScreen.strings[103];
@@ -778,23 +778,22 @@ public class LockMenu {
 						}
 					}
 					if(showPrice) {
-						if(lockPrices[qoCar]>readMoney(2)) {
+						if(carPrices[qoCar]>readMoney(2)) {
 							g.setColor(0xFF2400);
 						}
 						else {
 							g.setColor(0x08AB00);
 						}
-						g.drawString("$"+lockPrices[qoCar],161,125,Graphics.TOP|Graphics.RIGHT);
+						g.drawString("$"+carPrices[qoCar],161,125,Graphics.TOP|Graphics.RIGHT);
 						g.setColor(0);
 					}
 					if(showSalePrice) {
 						// Uses the catalogue stats, not fitted parts. Example for car 0: 18000/2 +
 						// 18000/70*3 + 18000/100*2 + 18000/90*3 = 9000+771+360+600 = 10731.
-						rewardAmount=lockPrices[qoCar]/2+lockPrices[qoCar]/70*qoPins+lockPrices[qoCar]/100*qoWards+lockPrices[qoCar]/90*qoSprings;
-						// 18000 equals lockPrices[0]. Selling the only car is refused, by clearing
-						// the select label and canAct, unless the money afterwards reaches that
-						// price.
-						if(countFilled() == 1 && rewardAmount+readMoney(2) < 18000) {
+						rewardAmount=carPrices[qoCar]/2+carPrices[qoCar]/70*handling+carPrices[qoCar]/100*power+carPrices[qoCar]/90*speed;
+						// Selling the only car is refused, by clearing the select label and
+						// canAct, unless the money afterwards reaches the price of car 0.
+						if(countFilled() == 1 && rewardAmount+readMoney(2) < carPrices[0]) {
 							canvas.drawBanner(g,"",rightLabel);
 							canAct=false;
 						}
@@ -811,7 +810,7 @@ public class LockMenu {
 					Car.drawSprite(g, qoCar, 40, 80, cursorIndex+1 & 3);
 					if(showColours) {
 						int qoColour=cursorIndex;
-						savedTumbler=qoColour;
+						savedColour=qoColour;
 						g.drawImage(upArrow,12,70,0);
 						g.drawImage(downArrow,12,110,0);
 						g.fillRect(12,79,8,29);
@@ -841,42 +840,42 @@ public class LockMenu {
 						// Each point is a 5 px box with a 1 px gap, so a stat of n fills 6n px.
 						// Boxes 0..3 are yellow, 4..6 orange and 7..9 red, and no more than ten
 						// are drawn.
-						if(qoPins-1>=qoBoxCount0) { g.fillRect(102+qoBoxCount0*5+qoBoxCount0,84,5,5); }
-						if(qoWards-1>=qoBoxCount0) { g.fillRect(102+qoBoxCount0*5+qoBoxCount0,99,5,5); }
-						if(qoSprings-1>=qoBoxCount0) { g.fillRect(102+qoBoxCount0*5+qoBoxCount0,114,5,5); }
+						if(handling-1>=qoBoxCount0) { g.fillRect(102+qoBoxCount0*5+qoBoxCount0,84,5,5); }
+						if(power-1>=qoBoxCount0) { g.fillRect(102+qoBoxCount0*5+qoBoxCount0,99,5,5); }
+						if(speed-1>=qoBoxCount0) { g.fillRect(102+qoBoxCount0*5+qoBoxCount0,114,5,5); }
 					}
 					if (!catalogue) {
 						// upgrades fitted to an owned car extend the bars
 						try {
 							qoCar = activeStore.getRecord(4 + cursorCol)[0];
 							int qoSlot=4+cursorCol;
-							// Part levels are bytes 2..6 of the place record. Pins gain
-							// part0+2*part1+part2, wards 2*part3+part4, and springs part2+2*part4.
-							int qoPinBonus=activeStore.getRecord(qoSlot)[2]+activeStore.getRecord(qoSlot)[3]*2+activeStore.getRecord(qoSlot)[4];
-							int qoWardBonus=activeStore.getRecord(qoSlot)[5]*2+activeStore.getRecord(qoSlot)[6];
-							int qoSpringBonus=activeStore.getRecord(qoSlot)[4]+activeStore.getRecord(qoSlot)[6]*2;
+							// Part levels are bytes 2..6 of the place record. Handling gains
+							// part0+2*part1+part2, power 2*part3+part4, and speed part2+2*part4.
+							int handlingBonus=activeStore.getRecord(qoSlot)[2]+activeStore.getRecord(qoSlot)[3]*2+activeStore.getRecord(qoSlot)[4];
+							int powerBonus=activeStore.getRecord(qoSlot)[5]*2+activeStore.getRecord(qoSlot)[6];
+							int speedBonus=activeStore.getRecord(qoSlot)[4]+activeStore.getRecord(qoSlot)[6]*2;
 							g.setColor(0x3F2BFF);
-							int qoPinWidth=qoPinBonus*2;
-							int qoWardWidth=qoWardBonus*2;
-							int qoSpringWidth=qoSpringBonus*2;
+							int handlingWidth=handlingBonus*2;
+							int powerWidth=powerBonus*2;
+							int speedWidth=speedBonus*2;
 							// Bonus width is 2 px per point after the base boxes. Past 60 px it is
-							// clipped and a + is drawn. Example: 7 pins fill 42 px, a bonus of 10
+							// clipped and a + is drawn. Example: handling 7 fills 42 px, a bonus of 10
 							// adds 20, and 62 > 60, so the width becomes 60-42-2 = 16.
-							if(qoPins*5+qoPins+qoPinWidth>60) {
-								qoPinWidth=60-qoPins*5-qoPins-2;
+							if(handling*5+handling+handlingWidth>60) {
+								handlingWidth=60-handling*5-handling-2;
 								g.drawString("+",164,79,0);
 							}
-							if(qoWards*5+qoWards+qoWardWidth>60) {
-								qoWardWidth=60-qoWards*5-qoWards-2;
+							if(power*5+power+powerWidth>60) {
+								powerWidth=60-power*5-power-2;
 								g.drawString("+",164,93,0);
 							}
-							if(qoSprings*5+qoSprings+qoSpringWidth>60) {
-								qoSpringWidth=60-qoSprings*5-qoSprings-2;
+							if(speed*5+speed+speedWidth>60) {
+								speedWidth=60-speed*5-speed-2;
 								g.drawString("+",164,108,0);
 							}
-							g.fillRect(102+qoPins*5+qoPins,84,qoPinWidth,5);
-							g.fillRect(102+qoWards*5+qoWards,99,qoWardWidth,5);
-							g.fillRect(102+qoSprings*5+qoSprings,114,qoSpringWidth,5);
+							g.fillRect(102+handling*5+handling,84,handlingWidth,5);
+							g.fillRect(102+power*5+power,99,powerWidth,5);
+							g.fillRect(102+speed*5+speed,114,speedWidth,5);
 							g.setColor(0);
 						} catch (Exception ex) { }
 					}
@@ -931,7 +930,7 @@ public class LockMenu {
 							if(cursorCol>2 && qoArrayCount[cursorCol] != 1) { purchaseRequired=true; }
 						}
 					} catch (Exception ex) { }
-					selectedSlot=cursorIndex;
+					chosenOrder=cursorIndex;
 					String qoColorUnlocked = "";
 					switch(cursorCol) {
 						case 0: { qoColorUnlocked=SplashScreen.strings[119]; break; }
@@ -958,7 +957,7 @@ public class LockMenu {
 							switch(menuMode) {
 								case 1:
 								case 2: {
-									Car.drawSprite(g, lastColumn, 75, 90, savedTumbler+1 & 3);
+									Car.drawSprite(g, chosenCar, 75, 90, savedColour+1 & 3);
 									break;
 								}
 								case 3: {
@@ -1150,7 +1149,7 @@ public class LockMenu {
 					int qoRowY=qoRowStart;
 					drawCoins(g);
 					try {
-						int qoCarButton=pinColumn;
+						int qoCarButton=upgradePart;
 						byte qoCarCol=activeStore.getRecord(3+readRecordByte(3,0))[qoCarButton+2];
 						int qoCarIterator=2;
 						int qoSkipIndex=-1;
@@ -1162,7 +1161,7 @@ public class LockMenu {
 							// Example: car 1 (45000), part 0 (30): 1500 gives 150, 750 and 1350.
 							// Part 2 keeps the full value. These figures must match the charges in
 							// handleKey case 11.
-							int qoPinCycle=lockPrices[activeStore.getRecord(3+readRecordByte(3,0))[0]]/durations[qoCarButton]*((qoBoxCount0+1)*2-1);
+							int qoPinCycle=carPrices[activeStore.getRecord(3+readRecordByte(3,0))[0]]/durations[qoCarButton]*((qoBoxCount0+1)*2-1);
 							switch (qoCarButton) {
 								case 0: { qoPinCycle=300*qoBoxCount0+qoPinCycle/10; break; }
 								case 1: { qoPinCycle=750*qoBoxCount0+qoPinCycle/10; break; }
@@ -1231,15 +1230,15 @@ public class LockMenu {
 	}
 
 	/* mode 2 centres the item, mode 3 places it left of centre */
-	public void drawItem(Graphics g,String qoItemText,int MLetterOffset,int MLetterWidth,int qoWord,boolean selected,boolean shown) {
+	public void drawItem(Graphics g,String text,int x,int y,int mode,boolean selected,boolean shown) {
 		// Subtraction binds before >>, so mode 2 puts x at (screenWidth-textWidth)/2 and every
 		// item shares that left edge. Example: width 176 and textWidth 100 give 38, and mode 3
 		// gives 38-19 = 19.
-		if(qoWord==2) { MLetterOffset=RaceCanvas.screenWidth-textWidth >> 1; }
-		if(qoWord==3) { MLetterOffset=(RaceCanvas.screenWidth-textWidth >> 1)-(RaceCanvas.screenWidth-textWidth >> 2); }
-		if(selected) { g.drawImage(menuIcon,MLetterOffset-menuIcon.getWidth()*1-2,MLetterWidth+5,0); }
+		if(mode==2) { x=RaceCanvas.screenWidth-textWidth >> 1; }
+		if(mode==3) { x=(RaceCanvas.screenWidth-textWidth >> 1)-(RaceCanvas.screenWidth-textWidth >> 2); }
+		if(selected) { g.drawImage(menuIcon,x-menuIcon.getWidth()*1-2,y+5,0); }
 		g.setColor(0);
-		drawText(g, qoItemText,MLetterOffset,MLetterWidth,0);
+		drawText(g, text,x,y,0);
 	}
 
 	public void handleKey(int qoButtonCode) {
@@ -1341,7 +1340,7 @@ public class LockMenu {
 									}
 									case 2: {
 										// buy into the next free garage place
-										if(readMoney(2) >= lockPrices[savedColumn]) {
+										if(readMoney(2) >= carPrices[savedColumn]) {
 											if(countFilled()<4) {
 												// The colour byte goes into the next empty place
 												// before the car byte. Writing byte 0 fills that
@@ -1352,7 +1351,7 @@ public class LockMenu {
 												// selects it.
 												writeRecordByte(4+countFilled(),1,savedRow);
 												writeRecordByte(4+countFilled(),0,savedColumn);
-												writeMoney(2,readMoney(2)-lockPrices[savedColumn]);
+												writeMoney(2,readMoney(2)-carPrices[savedColumn]);
 												writeRecordByte(3,0,countFilled());
 												try {
 													byte[] MexclusMod=lockedStore.getRecord(2);
@@ -1391,43 +1390,43 @@ public class LockMenu {
 					}
 					case 2: {
 						if(!purchaseRequired&&canAfford) {
-							int qoTrack=cursorCol;
-							int qoPushFollow;
+							int track=cursorCol;
+							int solo;
 							// Quick and trial races clear slotChoice so the next menu does not
 							// reopen a save slot. Career races keep it for both constructors.
-							if(menuMode==1) { lockMode=0; qoPushFollow=0; slotChoice=0; }
-							else if(menuMode==2) { lockMode=1; qoPushFollow=1; slotChoice=0; }
-							else if(sourceMode==1) { lockMode=2; qoPushFollow=0; }
-							else { lockMode=3; qoPushFollow=1; }
-							int qoTyreController=lastColumn;
+							if(menuMode==1) { raceMode=0; solo=0; slotChoice=0; }
+							else if(menuMode==2) { raceMode=1; solo=1; slotChoice=0; }
+							else if(sourceMode==1) { raceMode=2; solo=0; }
+							else { raceMode=3; solo=1; }
+							int car=chosenCar;
 							Meter garageMeter=new Meter();
-							garageMeter.lastInput=savedTumbler;
+							garageMeter.colour=savedColour;
 							// Rows 0..2 of the order selector give -1..1 here. Career races
 							// replace the value below.
-							int qoDifficulty3=selectedSlot-1;
+							int difficulty=chosenOrder-1;
 							// Career races take car, colour and part levels from bytes 0..6 of the
 							// selected place record.
-							if(lockMode==2||lockMode==3) {
+							if(raceMode==2||raceMode==3) {
 								try {
-									lastColumn=activeStore.getRecord(3+readRecordByte(3,0))[0];
-									qoTyreController=activeStore.getRecord(3+readRecordByte(3,0))[0];
-									garageMeter.lastInput=activeStore.getRecord(3+readRecordByte(3,0))[1];
-									garageMeter.offset=activeStore.getRecord(3+readRecordByte(3,0))[2];
-									garageMeter.combo=activeStore.getRecord(3+readRecordByte(3,0))[3];
-									garageMeter.penalty=activeStore.getRecord(3+readRecordByte(3,0))[4];
-									garageMeter.streak=activeStore.getRecord(3+readRecordByte(3,0))[5];
-									garageMeter.extra=activeStore.getRecord(3+readRecordByte(3,0))[6];
+									chosenCar=activeStore.getRecord(3+readRecordByte(3,0))[0];
+									car=activeStore.getRecord(3+readRecordByte(3,0))[0];
+									garageMeter.colour=activeStore.getRecord(3+readRecordByte(3,0))[1];
+									garageMeter.tyres=activeStore.getRecord(3+readRecordByte(3,0))[2];
+									garageMeter.steering=activeStore.getRecord(3+readRecordByte(3,0))[3];
+									garageMeter.chassis=activeStore.getRecord(3+readRecordByte(3,0))[4];
+									garageMeter.engine=activeStore.getRecord(3+readRecordByte(3,0))[5];
+									garageMeter.turbo=activeStore.getRecord(3+readRecordByte(3,0))[6];
 									if(sourceMode==1) {
 										// A paid entry deducts cumulativeCost[track] as the race
 										// starts; for example track 4 costs 3000.
-										writeMoney(2,readMoney(2)-cumulativeCost[qoTrack]);
+										writeMoney(2,readMoney(2)-cumulativeCost[track]);
 									}
-									qoDifficulty3=readMoney(9);
+									difficulty=readMoney(9);
 								} catch (Exception ex) { }
 							}
-							garageMeter.setLevel(qoTyreController);
+							garageMeter.setCar(car);
 							canvas.music.playTrack("/sound/music_game_N60s.mid",-1);
-							midlet.loadRace(qoPushFollow,qoTrack,qoTyreController,qoDifficulty3,garageMeter);
+							midlet.loadRace(solo,track,car,difficulty,garageMeter);
 						}
 						break;
 					}
@@ -1556,13 +1555,13 @@ public class LockMenu {
 					}
 					case 10: {
 						screenState = 11;
-						pinColumn = cursorIndex;
+						upgradePart = cursorIndex;
 						break;
 					}
 					case 11: {
 						/* upgrade a part if there is enough money */
 						int qoCarChange=cursorIndex;
-						int qoCarPosition=pinColumn;
+						int qoCarPosition=upgradePart;
 						try {
 							// Choosing the fitted level returns without charging. Every early
 							// return here also leaves screen 11 shown without a rebuild.
@@ -1570,7 +1569,7 @@ public class LockMenu {
 							if(qoCarChange==0) {
 								// Level 0 costs price/duration/10 for parts 0,1,3,4 and
 								// price/duration for part 2.
-								int qoPinCost=lockPrices[activeStore.getRecord(3+readRecordByte(3,0))[0]]/durations[qoCarPosition]*1;
+								int qoPinCost=carPrices[activeStore.getRecord(3+readRecordByte(3,0))[0]]/durations[qoCarPosition]*1;
 								switch (qoCarPosition) {
 									case 0: { qoPinCost/=10; break; }
 									case 1: { qoPinCost/=10; break; }
@@ -1584,7 +1583,7 @@ public class LockMenu {
 							else if(qoCarChange==1) {
 								// Bases 300, 750, 1000 and 1500 here, doubled for level 2, are the
 								// same figures paintScreen adds per level.
-								int qoPinCost=lockPrices[activeStore.getRecord(3+readRecordByte(3,0))[0]]/durations[qoCarPosition]*3;
+								int qoPinCost=carPrices[activeStore.getRecord(3+readRecordByte(3,0))[0]]/durations[qoCarPosition]*3;
 								switch (qoCarPosition) {
 									case 0: { qoPinCost=300+qoPinCost/10; break; }
 									case 1: { qoPinCost=750+qoPinCost/10; break; }
@@ -1596,7 +1595,7 @@ public class LockMenu {
 								writeRecordByte(3+readRecordByte(3,0),2+qoCarPosition,1);
 							}
 							else if(qoCarChange==2) {
-								int qoPinCost=lockPrices[activeStore.getRecord(3+readRecordByte(3,0))[0]]/durations[qoCarPosition]*5;
+								int qoPinCost=carPrices[activeStore.getRecord(3+readRecordByte(3,0))[0]]/durations[qoCarPosition]*5;
 								byte qoShippingReceipt=activeStore.getRecord(3+readRecordByte(3,0))[0];
 								switch (qoCarPosition) {
 									case 0: { qoPinCost=600+qoPinCost/10; break; }
@@ -1613,7 +1612,7 @@ public class LockMenu {
 							}
 						} catch(Exception ex) { }
 						screenState = 10;
-						pinColumn=cursorIndex;
+						upgradePart=cursorIndex;
 						rebuildMenu();
 						break;
 					}
@@ -1628,7 +1627,7 @@ public class LockMenu {
 							// instead of a save slot. Entry slotIndex gets pendingValue and entry
 							// slotIndex+7 gets pendingScore.
 							if(hasPending) {
-								if(lockMode==0) {
+								if(raceMode==0) {
 									if (normalBeaten) {
 										writeCost(slotIndex,pendingValue,quickStore);
 										writeName(slotIndex,enteredCode,quickStore);
@@ -1640,7 +1639,7 @@ public class LockMenu {
 									screenState=2;
 									rebuildMenu();
 								}
-								if(lockMode==1) {
+								if(raceMode==1) {
 									if(normalBeaten) {
 										writeCost(slotIndex,pendingValue,trialStore);
 										writeName(slotIndex,enteredCode,trialStore);

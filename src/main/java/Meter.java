@@ -1,89 +1,89 @@
 public class Meter {
-    public boolean locked = false;
-    public int streak = 0;
-    public int strength;
-    public int stage;
-    public int rate;
-    public int percent;
-    public int extra = 0;
-    public int ceiling;
-    public int factor;
-    public int divisor;
-    public int base;
-    public int combo = 0;
-    public int penalty = 0;
-    public int offset = 0;
-    public int lastInput = 0;
-    public static final int[] stageWeights = new int[]{3, 3, 3, 3, 1};
-    public static final int[] stageThresholds = new int[]{30, 70, 500, 500, 200};
+    public boolean braking = false;
+    public int engine = 0;
+    public int rpm;
+    public int gear;
+    public int force;
+    public int revPercent;
+    public int turbo = 0;
+    public int maxRpm;
+    public int power;
+    public int weight;
+    public int grip;
+    public int steering = 0;
+    public int chassis = 0;
+    public int tyres = 0;
+    public int colour = 0;
+    public static final int[] gearRatios = new int[]{3, 3, 3, 3, 1};
+    public static final int[] shiftSpeeds = new int[]{30, 70, 500, 500, 200};
 
     /**
-     * For example, 2 springs and 3 wards give ceiling 8000 and factor 110.
+     * For example, speed rating 2 and power rating 3 give maxRpm 8000 and power 110.
      */
-    public Meter(int springCount, int wardCount, int divisor, int base) {
-        this.ceiling = 7000 + springCount * 500;
-        this.factor = 80 + wardCount * 10;
-        this.divisor = divisor;
-        this.base = base;
+    public Meter(int speedRating, int powerRating, int weight, int grip) {
+        this.maxRpm = 7000 + speedRating * 500;
+        this.power = 80 + powerRating * 10;
+        this.weight = weight;
+        this.grip = grip;
         this.reset();
     }
 
     public Meter() {
     }
 
-    public void setLevel(int level) {
-        this.ceiling = 7000 + LockMenu.springCounts[level] * 500 + this.extra * 700;
-        this.factor = 80 + LockMenu.wardCounts[level] * 10 + this.streak * 6;
-        // penalty must stay below 25, or divisor reaches 0 and computeRate divides by zero.
-        this.divisor = 1000 - this.penalty * 40;
-        this.base = LockMenu.pinCounts[level] + this.offset;
+    public void setCar(int carType) {
+        this.maxRpm = 7000 + LockMenu.speedRatings[carType] * 500 + this.turbo * 700;
+        this.power = 80 + LockMenu.powerRatings[carType] * 10 + this.engine * 6;
+        // chassis must stay below 25, or weight reaches 0 and computeForce divides by zero.
+        this.weight = 1000 - this.chassis * 40;
+        this.grip = LockMenu.handlingRatings[carType] + this.tyres;
         this.reset();
     }
 
     public void reset() {
-        this.rate = 0;
-        this.strength = 4000;
-        this.stage = 0;
+        this.force = 0;
+        this.rpm = 4000;
+        this.gear = 0;
     }
 
-    public int computeRate() {
-        // Dividing before multiplying by factor truncates. For example, strength 4000, stage 0,
-        // divisor 1000 and factor 80 give 9000*3/5000 = 5, then 5*80*20 = 8000, and 8000 >> 8 =
+    public int computeForce() {
+        // Dividing before multiplying by power truncates. For example, rpm 4000, gear 0,
+        // weight 1000 and power 80 give 9000*3/5000 = 5, then 5*80*20 = 8000, and 8000 >> 8 =
         // 31.
-        this.rate = (5000 + this.strength) * stageWeights[this.stage] / (5 * this.divisor) * this.factor;
-        this.rate *= 20;
-        // The rate is still stored when locked, but the method returns 0.
-        return !this.locked ? this.rate >> 8 : 0;
+        this.force = (5000 + this.rpm) * gearRatios[this.gear] / (5 * this.weight) * this.power;
+        this.force *= 20;
+        // The force is still stored when braking, but the method returns 0.
+        return !this.braking ? this.force >> 8 : 0;
     }
 
-    public void update(int amount, int input) {
-        this.rate = amount;
-        // The raw amount is stored before this cap of 1000 per remaining stage.
-        if (amount > 1000 * (4 - this.stage)) {
-            amount = 1000 * (4 - this.stage);
+    public void update(int amount, int speed) {
+        this.force = amount;
+        // The raw amount is stored before this cap of 1000 per remaining gear.
+        if (amount > 1000 * (4 - this.gear)) {
+            amount = 1000 * (4 - this.gear);
         }
 
-        this.strength += amount;
-        if (this.stage == 4) {
-            this.strength = this.ceiling;
+        this.rpm += amount;
+        if (this.gear == 4) {
+            this.rpm = this.maxRpm;
         } else {
-            if (this.strength > this.ceiling) {
-                this.strength = this.ceiling;
+            if (this.rpm > this.maxRpm) {
+                this.rpm = this.maxRpm;
             }
 
-            // Rising a stage needs strength at the ceiling and restarts at half. Falling needs
-            // locked and input under the previous threshold. stage never passes 4.
-            if (input > stageThresholds[this.stage] && this.strength == this.ceiling) {
-                ++this.stage;
-                this.strength = this.ceiling / 2;
-            } else if (this.stage > 0 && input < stageThresholds[this.stage - 1] && this.locked) {
-                --this.stage;
-                this.strength = this.ceiling - 500;
+            // Rising a gear needs rpm at maxRpm and restarts at half. Falling needs
+            // braking and speed under the previous threshold. gear never passes 4.
+            if (speed > shiftSpeeds[this.gear] && this.rpm == this.maxRpm) {
+                ++this.gear;
+                this.rpm = this.maxRpm / 2;
+            } else if (this.gear > 0 && speed < shiftSpeeds[this.gear - 1] && this.braking) {
+                --this.gear;
+                this.rpm = this.maxRpm - 500;
             }
 
-            // For example, strength 4000 and ceiling 8000 give 15*110/31 = 53. A full meter reads
+            // For example, rpm 4000 and maxRpm 8000 give 15*110/31 = 53. A full meter reads
             // 110.
-            this.percent = (this.strength >> 8) * 110 / (this.ceiling >> 8);
+            this.revPercent = (this.rpm >> 8) * 110 / (this.maxRpm >> 8);
         }
 
     }

@@ -282,8 +282,8 @@ public class RaceCanvas extends GameCanvas
      * straight to stage 3 with a single increment.
      */
     public void updateDrift() {
-        // This adds to the multiplier on every call where brakeSkid and driftActive both hold.
-        if (this.playerCar.brakeSkid && this.driftActive) {
+        // This adds to the multiplier on every call where reversal and driftActive both hold.
+        if (this.playerCar.reversal && this.driftActive) {
             ++this.multiplier;
             this.banner.setLength(0);
             this.banner.append("reversal");
@@ -360,12 +360,12 @@ public class RaceCanvas extends GameCanvas
         this.drawText(graphics, this.textBuffer, 2, 174, 3);
         graphics.setColor(255, 205, 78);
         graphics.fillRect(27, 193, 8, 8);
-        // The mode digit is capped at track.maxHits.
-        if (this.playerCar.mode > this.track.maxHits) {
-            this.glyphSprites[0][this.track.maxHits + 32].draw(graphics, 27, 193, 0);
+        // The lap digit is capped at track.laps.
+        if (this.playerCar.lap > this.track.laps) {
+            this.glyphSprites[0][this.track.laps + 32].draw(graphics, 27, 193, 0);
         }
         else {
-            this.glyphSprites[0][this.playerCar.mode + 32].draw(graphics, 27, 193, 0);
+            this.glyphSprites[0][this.playerCar.lap + 32].draw(graphics, 27, 193, 0);
         }
         this.glyphSprites[0][35].draw(graphics, 43, 193, 0);
         final int lead = this.playerCar.waypointsVisited - this.rivalCar.waypointsVisited;
@@ -441,10 +441,10 @@ public class RaceCanvas extends GameCanvas
                 this.countdownTicks = 35;
                 --this.countdownStage;
                 if (this.countdownStage == 0) {
-                    this.playerCar.mode = 1;
-                    this.playerCar.zoom = 0;
-                    this.rivalCar.mode = 1;
-                    this.rivalCar.zoom = 0;
+                    this.playerCar.lap = 1;
+                    this.playerCar.lapTicks = 0;
+                    this.rivalCar.lap = 1;
+                    this.rivalCar.lapTicks = 0;
                     this.raceStartTime = this.currentTime;
                     this.startTime = this.currentTime;
                 }

@@ -97,29 +97,29 @@ public class SkidLock extends MIDlet implements CommandListener {
 		game.menu.backImages[0] = (game.menu.backImages[1] = (game.menu.backImages[2] = null));
 		game.menu = null;
 		System.gc();
-		// Rotates the player's input slot through 0..3 on each race.
-		playerMeter.lastInput = (playerMeter.lastInput + 1) % 4;
+		// Rotates the player's colour through 0..3 on each race.
+		playerMeter.colour = (playerMeter.colour + 1) % 4;
 		// level is 1-based here, so level 1 reads strings[127].
 		game.track.loadMap(SplashScreen.strings[127 + (level - 1)], level);
 		game.playerCar.applyCarType(carType);
-		game.playerCar.physics.locked = false;
-		game.playerCar.placeOnTrack(game.track, difficulty, carType, playerMeter.lastInput);
+		game.playerCar.physics.braking = false;
+		game.playerCar.placeOnTrack(game.track, difficulty, carType, playerMeter.colour);
 		// placeOnTrack builds a fresh Meter, so playerMeter must be assigned after it or it would
 		// be replaced.
 		game.playerCar.physics = playerMeter;
 		if (solo == 0) {
 			game.hasRival = true;
-			int rivalInput = (int) (System.currentTimeMillis() % 4L) + 8;
+			int rivalColour = (int) (System.currentTimeMillis() % 4L) + 8;
 			// A time-based slot in 0..3, moved on by one when it equals the player's, so the two
 			// cars never share a slot.
-			rivalInput %= 4;
-			rivalInput = rivalInput == game.playerCar.physics.lastInput ? (rivalInput + 1) % 4 : rivalInput;
-			// Unless LockMenu.lockMode is 0, the rival uses the larger of carType and
-			// levelIndex[level].
-			if (LockMenu.levelIndex[level] <= carType || LockMenu.lockMode == 0) {
-				game.rivalCar.placeOnTrack(game.track, difficulty, carType, rivalInput);
+			rivalColour %= 4;
+			rivalColour = rivalColour == game.playerCar.physics.colour ? (rivalColour + 1) % 4 : rivalColour;
+			// Unless LockMenu.raceMode is 0, the rival uses the larger of carType and
+			// rivalCars[level].
+			if (LockMenu.rivalCars[level] <= carType || LockMenu.raceMode == 0) {
+				game.rivalCar.placeOnTrack(game.track, difficulty, carType, rivalColour);
 			} else {
-				game.rivalCar.placeOnTrack(game.track, difficulty, LockMenu.levelIndex[level], rivalInput);
+				game.rivalCar.placeOnTrack(game.track, difficulty, LockMenu.rivalCars[level], rivalColour);
 			}
 		} else {
 			game.hasRival = false;

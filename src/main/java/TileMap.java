@@ -10,7 +10,7 @@ public class TileMap {
     public static byte[] tiles;
     public Zone[] zones;
     public int zoneCount;
-    public int maxHits = 3;
+    public int laps = 3;
     public int level = 0;
     public int minX;
     public int minY;
@@ -54,20 +54,20 @@ public class TileMap {
             this.zoneCount += input.readByte() << 8;
             this.zones = new Zone[this.zoneCount];
 
-            // Each zone record is 10 bytes: x1, x2, y1, y2, then speed, delay and limit as 16-bit
-            // low-byte-first values.
+            // Each zone record is 10 bytes: tileX, tileY, offsetX, offsetY, then order, next and
+            // branch as 16-bit low-byte-first values.
             for(int index = 0; index < this.zoneCount; ++index) {
                 this.zones[index] = new Zone();
-                this.zones[index].x1 = input.readByte();
-                this.zones[index].x2 = input.readByte();
-                this.zones[index].y1 = input.readByte();
-                this.zones[index].y2 = input.readByte();
-                this.zones[index].speed = (short)(input.readByte() & 255);
-                this.zones[index].speed = (short)(this.zones[index].speed + (input.readByte() << 8));
-                this.zones[index].delay = (short)(input.readByte() & 255);
-                this.zones[index].delay = (short)(this.zones[index].delay + (input.readByte() << 8));
-                this.zones[index].limit = (short)(input.readByte() & 255);
-                this.zones[index].limit = (short)(this.zones[index].limit + (input.readByte() << 8));
+                this.zones[index].tileX = input.readByte();
+                this.zones[index].tileY = input.readByte();
+                this.zones[index].offsetX = input.readByte();
+                this.zones[index].offsetY = input.readByte();
+                this.zones[index].order = (short)(input.readByte() & 255);
+                this.zones[index].order = (short)(this.zones[index].order + (input.readByte() << 8));
+                this.zones[index].next = (short)(input.readByte() & 255);
+                this.zones[index].next = (short)(this.zones[index].next + (input.readByte() << 8));
+                this.zones[index].branch = (short)(input.readByte() & 255);
+                this.zones[index].branch = (short)(this.zones[index].branch + (input.readByte() << 8));
             }
 
             input.close();
@@ -122,14 +122,14 @@ public class TileMap {
 
     /**
      * A lap counts only inside the start rectangle while lapped is set and more than 100 moveActor
-     * calls have passed since zoom was reset. Reaching the line too early clears lapped instead.
+     * calls have passed since lapTicks was reset. Reaching the line too early clears lapped instead.
      */
     public boolean checkCheckpoint(Car car, int col, int row) {
         if (col >= this.minX && col <= this.maxX && row >= this.minY && row <= this.maxY && car.lapped) {
-            if (car.zoom > 100) {
-                ++car.mode;
-                car.zoom = 0;
-                car.waypointsVisited = car.mode * 50;
+            if (car.lapTicks > 100) {
+                ++car.lap;
+                car.lapTicks = 0;
+                car.waypointsVisited = car.lap * 50;
                 return true;
             }
 
@@ -198,7 +198,7 @@ public class TileMap {
         int py = (car.posY >> 16) % (this.mapHeight * 24);
         int col = px / 24;
         int row = py / 24;
-        int strength;
+        int rpm;
         if (car.velX > 0) {
             if ((this.tiles[col + 1 + row * this.mapWidth] & 128) != 0) {
                 if (this.distance(px, (col + 1) * 24 + 12) < 24) {
@@ -239,14 +239,14 @@ public class TileMap {
             this.checkCheckpoint(car, col, row - 1);
         }
 
-        // zoom counts calls up to a cap of 120 and is what checkCheckpoint measures against 100.
-        if (car.zoom < 120) {
-            ++car.zoom;
+        // lapTicks counts calls up to a cap of 120 and is what checkCheckpoint measures against 100.
+        if (car.lapTicks < 120) {
+            ++car.lapTicks;
         }
 
-        // Every blocked call costs 500 strength, but never from 4000 or below.
-        if (blocked && (strength = car.physics.strength) > 4000) {
-            car.physics.strength = strength - 500;
+        // Every blocked call costs 500 rpm, but never from 4000 or below.
+        if (blocked && (rpm = car.physics.rpm) > 4000) {
+            car.physics.rpm = rpm - 500;
         }
 
         return blocked;

@@ -42,7 +42,7 @@ public class CareerRaceTest {
         Phone.select(1, 2);
         raceOnTrack(1);
         assertTrue(SkidLock.game.hasRival);
-        assertEquals("the fitted parts race", 920, RaceCanvas.playerCar.physics.divisor);
+        assertEquals("the fitted parts race", 920, RaceCanvas.playerCar.physics.weight);
         assertTrue(SkidLock.game.playerLeads);
         LockMenu menu = Phone.menu();
         assertEquals(9, menu.submenu);

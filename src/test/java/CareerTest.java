@@ -194,28 +194,28 @@ public class CareerTest {
         LockMenu menu = Phone.menu();
         menu.initSlot(3);
         menu.writeMoney(2, 0);
-        menu.purchaseItem(8000, 0, 2, 1);
+        menu.bookCareerRace(8000, 0, 2, 1);
         assertEquals(9, menu.submenu);
         assertEquals("$5000!", menu.messages[1]);
         assertEquals(5000, menu.readMoney(2));
         assertEquals(1, record(3, 3)[4]);
         assertEquals("the next track opens", 1, RecordStore.openRecordStore("skidLock-Locked", false).getRecord(1)[3]);
         assertEquals(SplashScreen.strings[203] + " " + SplashScreen.strings[122] + "!", menu.messages[4]);
-        menu.purchaseItem(8000, 0, 2, 1);
+        menu.bookCareerRace(8000, 0, 2, 1);
         assertEquals("only the first win names the track", 4, menu.messages.length);
 
-        menu.purchaseItem(1000000, 0, 0, 1);
+        menu.bookCareerRace(1000000, 0, 0, 1);
         assertEquals("capped", 15000, menu.readMoney(2));
-        menu.purchaseItem(0, 0, 1, 2);
+        menu.bookCareerRace(0, 0, 1, 2);
         assertEquals("a loss is recorded", 2, record(3, 3)[3]);
-        menu.purchaseItem(0, 0, 2, 2);
+        menu.bookCareerRace(0, 0, 2, 2);
         assertEquals("over no win", 1, record(3, 3)[4]);
 
-        menu.purchaseItem(0, 0, 6, 1);
+        menu.bookCareerRace(0, 0, 6, 1);
         assertEquals(10, menu.submenu);
         assertEquals(55000, menu.readMoney(2));
         assertEquals(0, record(3, 3)[4]);
-        menu.purchaseItem(1000000, 0, 0, 1);
+        menu.bookCareerRace(1000000, 0, 0, 1);
         assertEquals("no cap after the last track", 55000 + 125000, menu.readMoney(2));
         Phone.press(Phone.FIRE);
     }

@@ -92,7 +92,7 @@ public class Phone {
         long end = System.currentTimeMillis() + 120000L;
         int held = 0;
         hold(UP);
-        while (RaceCanvas.playerCar.mode <= RaceCanvas.track.maxHits) {
+        while (RaceCanvas.playerCar.lap <= RaceCanvas.track.laps) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the race did not finish");
             }

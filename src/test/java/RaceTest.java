@@ -88,7 +88,7 @@ public class RaceTest {
         RecordStore trial = RecordStore.openRecordStore("skidLock-Trial", false);
         menu.writeCost(6, 5000, trial);
         menu.writeCost(13, 40, trial);
-        LockMenu.lockMode = 1;
+        LockMenu.raceMode = 1;
         LockMenu after = new LockMenu(RaceCanvas.midlet, SkidLock.game, 6, 100, 0, 1, 50);
         assertFalse("a trial score is held against the stored score", after.normalBeaten || after.quickBeaten);
         after = new LockMenu(RaceCanvas.midlet, SkidLock.game, 6, 5001, 0, 1, 39);
@@ -97,7 +97,7 @@ public class RaceTest {
         RecordStore quick = RecordStore.openRecordStore("skidLock-Quick", false);
         menu.writeCost(6, 5000, quick);
         menu.writeCost(13, 800, quick);
-        LockMenu.lockMode = 0;
+        LockMenu.raceMode = 0;
         after = new LockMenu(RaceCanvas.midlet, SkidLock.game, 6, 100, 2000, 1, 0);
         assertTrue("a best drift is held against the stored best drift", after.quickBeaten);
         assertFalse(after.normalBeaten);
@@ -117,7 +117,7 @@ public class RaceTest {
             assertEquals(key[2], RaceCanvas.steerY);
             int heading = car.heading;
             Thread.sleep(300);
-            assertEquals("brakes", key[2] < 0, car.physics.locked);
+            assertEquals("brakes", key[2] < 0, car.physics.braking);
             assertEquals("steers", key[1] != 0, heading != car.heading);
             Phone.release(key[0]);
             assertEquals(0, RaceCanvas.steerX);
